@@ -1,0 +1,28 @@
+package com.renvofen.llcase.player
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.SurfaceView
+
+class FixSurfaceView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : SurfaceView(context, attrs, defStyleAttr) {
+
+    private val ration = 1.7777778f
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        // Height follows width at 16:9, truncated toward zero; a 1080-pixel-wide spec gives 607
+        // pixels. This branch ignores the height spec.
+        val height = (width / ration).toInt()
+        if (height > resources.displayMetrics.heightPixels) {
+            val specHeight = MeasureSpec.getSize(heightMeasureSpec)
+            setMeasuredDimension((height * ration).toInt(), specHeight)
+        } else {
+            setMeasuredDimension(width, (width / ration).toInt())
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.renvofen.llcase.ui.home.album

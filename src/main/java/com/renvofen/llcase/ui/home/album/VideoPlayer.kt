@@ -1,0 +1,9 @@
+package com.renvofen.llcase.ui.home.album
+
+/**
+ * play() returns at once without doing anything.
+ */
+class VideoPlayer {
+    fun play() {
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvofen.llcase.ui.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+class NiceLinearLayoutManager @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0, )
+    : LinearLayoutManager(context, attrs, defStyleAttr, defStyleRes) {
+
+    /**
+     * Child rows without their own params fill the list width and wrap their height.
+     */
+    override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams {
+        return RecyclerView.LayoutParams(
+            RecyclerView.LayoutParams.MATCH_PARENT,
+            RecyclerView.LayoutParams.WRAP_CONTENT )
+    }
+}

@@ -1,0 +1,9 @@
+package m.mifan.acase.core
+
+interface CaseEventObserver {
+
+    /**
+     * Runs synchronously inside Case.dispatchEvent while its lock is held; avoid blocking.
+     */
+    fun onCaseEventChange(event: CaseEvent)
+}

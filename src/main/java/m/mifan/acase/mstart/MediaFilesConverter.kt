@@ -1,0 +1,74 @@
+package m.mifan.acase.mstart
+
+import java.text.SimpleDateFormat
+
+import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.Media
+
+import org.jsoup.Jsoup
+
+class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<List<Media>> {
+
+    override fun onConvert(content: String?): List<Media> {
+        if (content == null) return emptyList()
+
+        val doc = Jsoup.parse(content)
+        // A raw substring check on the XML text, not a parsed element.
+        val isPhoto = content.indexOf("<Photo>") != -1
+
+        val list = mutableListOf<Media>()
+        doc.select("file").forEach { e ->
+            val path = e.getElementsByTag("name").text()
+            val type = parseType(path)
+            if (type != -1) {
+                val media = Media()
+                list.add(media)
+
+                // Every "MOV" in host and path is replaced, case-sensitively, while source keeps
+                // the original.
+                media.path = "$host$path".replace("MOV", "MP4")
+                media.source = "$host$path"
+                media.type = type
+                media.thumbUrl = "$host$path"
+
+                //不返回视频
+                if (media.type == 2 && isPhoto)
+                    // One video in a photo listing empties the whole result, including items
+                    // already collected.
+                    return emptyList()
+
+                e.children().forEach {
+                    when (it.tagName()) {
+                        "size" -> media.size = it.text().toLongOrNull() ?: 0
+                        "time" -> media.date = it.text().toTimestamp()
+                        "format" -> media.duration =
+                            (it.attr("time").toFloatOrNull() ?: 0.1f).coerceAtLeast(1f).toInt()
+                    }
+                }
+            }
+        }
+
+        return list
+    }
+
+    // 1 = image, 2 = video, -1 = unsupported
+    private fun parseType(path: String): Int {
+        // The extension match ignores case, and a path with no dot is tested as a whole.
+        return when (path.substringAfterLast(".").lowercase()) {
+            "jpg" -> 1
+            "ts", "mp4", "mov" -> 2
+            else -> -1
+        }
+    }
+
+    private fun String.toTimestamp(): Long {
+        return try {
+            // Parsed in the default time zone; text that doesn't parse gives 0.
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val t2 = format.parse(this.trim())
+            t2.time
+        } catch (e: Exception) {
+            0L
+        }
+    }
+}
