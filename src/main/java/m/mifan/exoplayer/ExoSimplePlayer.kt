@@ -2,10 +2,10 @@ package m.mifan.exoplayer
 
 import android.net.Uri
 
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
@@ -47,7 +47,7 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
     }
 
     init {
-        player = ExoPlayerFactory.newSimpleInstance(playerView.context)
+        player = SimpleExoPlayer.Builder(playerView.context).build()
         dataSourceFactory = DefaultDataSourceFactory(playerView.context, "ExoSimplePlayer")
 
         player?.addListener(playerEvent)
@@ -61,7 +61,7 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
         // Anything starting with "http" (any case) is used as a URL; everything else is read as a
         // local file path.
         val uri = if (path.startsWith("http", true)) Uri.parse(path) else Uri.fromFile(File(path))
-        val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         event.onPrepare()
         player?.prepare(mediaSource)
     }

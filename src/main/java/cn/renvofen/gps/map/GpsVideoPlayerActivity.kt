@@ -63,7 +63,7 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
         viewTextLon.text = "$lonText:$lot"
     }
 
-    override fun onCoordinatePathChange(list: List<LatLng>, angle: Float) {
+    override fun onCoordinatePathChange(list: MutableList<LatLng>, angle: Float) {
         // Takes the newest point as the car position, so the list must not be empty. update() also
         // needs mapConfig, which is set only in onMapReady; an earlier call throws.
         update(list.last(), angle, list)
@@ -72,13 +72,11 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
     /**
      * The view model reads the player's clock through these to match GPS data to video time.
      */
-    override fun getPosition(): Long {
-        return viewPlayer.position
-    }
+    override val position: Long
+        get() = viewPlayer.position
 
-    override fun getDuration(): Long {
-        return viewPlayer.duration
-    }
+    override val duration: Long
+        get() = viewPlayer.duration
 
     private lateinit var viewModel: GpsVideoPlayerViewModel
     private var viewFullScreenButton: ImageView? = null

@@ -43,7 +43,7 @@ class IjkPlayerActivity : AppCompatActivity() {
      * orientation in setFullScreenUI, not here.
      */
     private fun changeFullScreen() {
-        if (findViewById<AVIPlayerView>(R.id.viewPlayer).isFullScreen()) {
+        if (findViewById<AVIPlayerView>(R.id.viewPlayer).isFullScreen) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -87,7 +87,7 @@ class IjkPlayerActivity : AppCompatActivity() {
      * While fullscreen, back rotates to portrait instead of leaving the activity.
      */
     override fun onBackPressed() {
-        if (findViewById<AVIPlayerView>(R.id.viewPlayer).isFullScreen()) {
+        if (findViewById<AVIPlayerView>(R.id.viewPlayer).isFullScreen) {
             changeFullScreen()
         } else {
             super.onBackPressed()

@@ -1,5 +1,6 @@
 package m.mifan.acase.core
 
+import m.mifan.acase.mstart.API_HOST_MS
 import m.mifan.acase.mstart.MsCase
 
 object CameraCompat {
@@ -21,7 +22,7 @@ object CameraCompat {
     @JvmStatic
     fun checkDevice(ip: String): Chip? {
         val chip: Chip? = when (ip) {
-            "192.72.1.1" -> Chip.MStart
+            API_HOST_MS -> Chip.MStart
             else -> null
         }
         println("================Chip:$chip ,ip:$ip")

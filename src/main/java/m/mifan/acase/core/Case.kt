@@ -219,11 +219,11 @@ abstract class Case {
 
     open suspend fun getGpsInfo(): String = ""
 
-    abstract suspend fun getDeviceInfo(): DeviceInfo
+    abstract suspend fun getDeviceInfo(): DeviceInfo?
 
     abstract fun getRtspPreviewUrl(): String
 
-    abstract suspend fun getBatteryInfo(): BatteryInfo
+    abstract suspend fun getBatteryInfo(): BatteryInfo?
 
     open suspend fun switchCamera(): Boolean = false
 

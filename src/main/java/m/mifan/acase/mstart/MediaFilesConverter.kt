@@ -26,23 +26,23 @@ class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<Lis
 
                 // Every "MOV" in host and path is replaced, case-sensitively, while source keeps
                 // the original.
-                media.path = "$host$path".replace("MOV", "MP4")
-                media.source = "$host$path"
-                media.type = type
-                media.thumbUrl = "$host$path"
+                media.setPath("$host$path".replace("MOV", "MP4"))
+                media.setSource("$host$path")
+                media.setType(type)
+                media.setThumbUrl("$host$path")
 
                 //不返回视频
-                if (media.type == 2 && isPhoto)
+                if (media.getType() == 2 && isPhoto)
                     // One video in a photo listing empties the whole result, including items
                     // already collected.
                     return emptyList()
 
                 e.children().forEach {
                     when (it.tagName()) {
-                        "size" -> media.size = it.text().toLongOrNull() ?: 0
-                        "time" -> media.date = it.text().toTimestamp()
-                        "format" -> media.duration =
-                            (it.attr("time").toFloatOrNull() ?: 0.1f).coerceAtLeast(1f).toInt()
+                        "size" -> media.setSize(it.text().toLongOrNull() ?: 0)
+                        "time" -> media.setDate(it.text().toTimestamp())
+                        "format" -> media.setDuration(
+                            (it.attr("time").toFloatOrNull() ?: 0.1f).coerceAtLeast(1f).toInt())
                     }
                 }
             }

@@ -15,7 +15,7 @@ class MsCgiResponseConverter : HttpProtocol.Converter<MsProtocol.Response> {
         // A first line that isn't a number gives -1, the same as null or empty input.
         val stat = if (list.isNotEmpty()) list.first().toIntOrNull() ?: -1 else -1
         if (list.size >= 3) {
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             // The body starts at the third line; lines without exactly one "=" are dropped, and
             // only keys are trimmed.
             for (i in 2 until list.size) {

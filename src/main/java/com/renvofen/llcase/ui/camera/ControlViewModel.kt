@@ -19,7 +19,7 @@ import m.mifan.acase.core.BatteryInfo
 import m.mifan.acase.core.CaseEvent
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.Parameter
-import m.mifan.acase.core.Timer
+import com.solnevo.camera.gpsparser.Timer
 import m.mifan.acase.core.WifiObserver
 import m.mifan.acase.core.WorkState
 import m.mifan.acase.core.formatTime
@@ -126,7 +126,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
      */
     fun onInit(event: Event) {
         this.event = event
-        if (case.chip == Chip.MStart) {
+        if (case.getChip() == Chip.MStart) {
             event.onBatteryLevelChange(BatteryInfo(-1, false))
         }
         event.onDeviceConfig(case.enableGps, case.isMultiCamera)
@@ -167,7 +167,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             println("===========switchCamera:$job ,${case.isCompatDevice}")
 
             if (job && case.isCompatDevice) {
-                event.onStreamPlayEvent(true, case.rtspPreviewUrl)
+                event.onStreamPlayEvent(true, case.getRtspPreviewUrl())
             }
         }
     }
@@ -318,10 +318,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 delay(200)
 
-                event.onStreamPlayEvent(open, case.rtspPreviewUrl)
+                event.onStreamPlayEvent(open, case.getRtspPreviewUrl())
             }
         } else {
-            event.onStreamPlayEvent(open, case.rtspPreviewUrl)
+            event.onStreamPlayEvent(open, case.getRtspPreviewUrl())
         }
     }
 
@@ -338,10 +338,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun isPhotoMode(mode: String) = case.isPhotoMode(mode)
 
     val rtspPreviewUrl: String
-        get() = case.rtspPreviewUrl
+        get() = case.getRtspPreviewUrl()
 
     internal fun recTimeChange(time: Int) {
-        event.onRecTimeChange(time.formatTime())
+        event.onRecTimeChange(formatTime(time))
     }
 
     private fun resetRecordTimer(mode: String, start: Int) {
@@ -501,12 +501,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private var workMode = ""
 
-    fun changeMode(isCapture: Boolean) {
+    fun changeMode(isCapture: Boolean): Job {
         event.onShowLoading(true)
         val mode = if (isCapture) "PHOTO" else "VIDEO"
         // Set before the coroutine so setRecordStatus sees the new mode immediately.
         workMode = mode
-        scope.launch {
+        return scope.launch {
             case.getResolution(mode).also { item ->
                 curRes = item.key
 

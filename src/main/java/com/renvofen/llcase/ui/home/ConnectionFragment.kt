@@ -42,7 +42,7 @@ class ConnectionFragment : BaseFragment() {
         // This is checked again on every resume so log lines written elsewhere enable the button.
         // It is disabled while the log is empty.
         requireView().findViewById<Button>(R.id.viewBtnLog).isEnabled =
-            !DebugLog.isEmpty()
+            !DebugLog.isEmpty
     }
 
     private fun initView() {
@@ -72,7 +72,7 @@ class ConnectionFragment : BaseFragment() {
                 startActivity(Intent(requireContext(), CameraPreviewActivity::class.java))
             } else {
                 // When mobile data is on, the cellular tip replaces the generic failure message.
-                if (requireContext().isDataEnable()) {
+                if (isDataEnable(requireContext())) {
                     Toast.makeText(
                         requireContext(),
                         R.string.cellular_network_enable_tips,

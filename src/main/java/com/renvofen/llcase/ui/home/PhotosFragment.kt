@@ -105,7 +105,7 @@ class PhotosFragment : BaseFragment() {
                         checkView(event.isCheck)
                         albumEventDelegate?.onItemCheckableChange(event.isCheck)
                         requireView().findViewById<XViewPager>(R.id.viewPagerView)
-                            .setScrollEnable(!event.isCheck);
+                            .scrollEnable = !event.isCheck;
                     }
                 }
             })
@@ -141,8 +141,8 @@ class PhotosFragment : BaseFragment() {
         }
 
         override fun getItem(position: Int): Fragment {
-            // For example, position 0 gives AlbumFragment.new(1), the photo page.
-            return AlbumFragment.new(types[position])
+            // For example, position 0 gives AlbumFragment.new_(1), the photo page.
+            return AlbumFragment.new_(types[position])
         }
 
         override fun getCount(): Int {

@@ -30,7 +30,7 @@ open  class MediaPreviewFragment : BaseFragment(){
         super.onViewInit()
         // The cast does not copy, so removals in onDelete also shrink the delegate's own
         // mediaList.
-        list = dataSourceDelegate.mediaList as MutableList<PreviewItem>
+        list = dataSourceDelegate.getMediaList() as MutableList<PreviewItem>
         adapter = MediaPreviewPagerAdapter(list){}
         requireView().findViewById<ViewPager>(R.id.viewPagerView).adapter = adapter
         requireView().findViewById<ViewPager>(R.id.viewPagerView).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
@@ -80,7 +80,7 @@ open  class MediaPreviewFragment : BaseFragment(){
             // including share and delete.
             false
         }
-        requireView().findViewById<ViewPager>(R.id.viewPagerView).setCurrentItem(dataSourceDelegate.currentIndex)
+        requireView().findViewById<ViewPager>(R.id.viewPagerView).setCurrentItem(dataSourceDelegate.getCurrentIndex())
         // The title is set here because onPageSelected does not fire when the starting index
         // equals the pager's current page.
         updatePageTitle(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem)
@@ -150,7 +150,7 @@ open  class MediaPreviewFragment : BaseFragment(){
         if (list.isEmpty()){
             requireView().findViewById<Toolbar>(R.id.toolbar).title = ""
         }else{
-            requireView().findViewById<Toolbar>(R.id.toolbar).title = MediaStorage.getFileName(list[position].previewUrl)
+            requireView().findViewById<Toolbar>(R.id.toolbar).title = MediaStorage.run { list[position].previewUrl.getFileName() }
         }
     }
 }

@@ -28,7 +28,7 @@ open class CaseViewModel(
      * Read from CameraCompat on every access rather than cached.
      */
     val case: Case
-        get() = CameraCompat.getCase()
+        get() = CameraCompat.case
 
     override fun release() {
         super.release()

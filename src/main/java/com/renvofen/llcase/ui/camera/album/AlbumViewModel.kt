@@ -166,15 +166,15 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
             val items = withContext(Dispatchers.IO){
                 mediaFiles.map {media ->
                     AlbumItem().apply {
-                        coverUrl = media.thumbUrl
-                        fileUrl = media.source
-                        this.type = media.type
-                        modifiyTime = media.date
-                        size = media.size
-                        fileName=getFileName(media.source)
-                        downloaded = MediaStorage.exists(media.source)
+                        coverUrl = media.getThumbUrl()
+                        fileUrl = media.getSource()
+                        this.type = media.getType()
+                        modifiyTime = media.getDate()
+                        size = media.getSize()
+                        fileName=getFileName(media.getSource())
+                        downloaded = MediaStorage.exists(media.getSource())
                         if(downloaded){
-                            filePath=MediaStorage.getMediaFile(getFileName(media.source))
+                            filePath=MediaStorage.getMediaFile(getFileName(media.getSource()))
                         }
                     }
                 }
@@ -197,7 +197,7 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
     // view event
     // ----------------------------------------
 
-    val itemClickEvent = object : AlbumItemView.ClickEvent<AlbumItem> {
+    val itemClickEvent = object : AlbumItemView.ClickEvent<AlbumItem?> {
         override fun onClick(longClick: Boolean, item: AlbumItem?) {
             if (longClick) {
                 // A long click opens a fresh selection, so the running count restarts at 0.

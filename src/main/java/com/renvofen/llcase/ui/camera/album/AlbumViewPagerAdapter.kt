@@ -26,7 +26,7 @@ class AlbumViewPagerAdapter(val context: Context, fm: FragmentManager,
     fun getPageId(position: Int) = types.getOrNull(position) ?: 0
 
     override fun getItem(position: Int): Fragment {
-        return CameraAlbumFragment.new(types[position], viewModel)
+        return CameraAlbumFragment.new_(types[position], viewModel)
     }
 
     override fun getCount() = titles.size

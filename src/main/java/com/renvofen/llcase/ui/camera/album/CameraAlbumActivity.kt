@@ -123,8 +123,9 @@ class CameraAlbumActivity : CameraActivity() {
                         // INVISIBLE keeps the tab row's space, so the pager does not shift;
                         // swiping is blocked so the page id cannot change mid-selection.
                         findViewById<TabLayout>(R.id.tabLayoutView).run { visibility = if (action.open) View.INVISIBLE else View.VISIBLE }
-                        findViewById<XViewPager>(R.id.viewPagerView).setScrollEnable(!action.open)
+                        findViewById<XViewPager>(R.id.viewPagerView).scrollEnable = !action.open
                     }
+                    else -> {}
                 }
             })
             downloadEvent.observe(this@CameraAlbumActivity, Observer<DownloadEvent> { event ->
@@ -141,9 +142,9 @@ class CameraAlbumActivity : CameraActivity() {
             viewModel.switchCamera()
         }
         // This is read once here, so a later change to isMultiCamera does not update the button.
-        findViewById<ImageView>(R.id.switchCameraActionButton).visibility = if (!viewModel.isMultiCamera) View.GONE else View.VISIBLE
+        findViewById<ImageView>(R.id.switchCameraActionButton).visibility = if (!viewModel.isMultiCamera()) View.GONE else View.VISIBLE
 
-        viewModel.disconnectEvent.observe(this@CameraAlbumActivity, Observer<Void> {
+        viewModel.disconnectEvent.observe(this@CameraAlbumActivity, Observer<Any?> {
             callCaseDisconnect()
         })
 

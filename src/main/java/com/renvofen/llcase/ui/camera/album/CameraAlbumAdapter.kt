@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 //相机相册适配器
 class CameraAlbumAdapter(
     private val textModel: Boolean,
-    private val event: AlbumItemView.ClickEvent<AlbumItem>,
+    private val event: AlbumItemView.ClickEvent<AlbumItem?>,
     private val clickEvent: (AlbumItem) -> Unit
 ) : RecyclerView.Adapter<CameraAlbumAdapter.AlbumViewHolder>() {
 
@@ -49,7 +49,7 @@ class CameraAlbumAdapter(
 
     private val headerMap = linkedMapOf<Int, String>()//分类头
 
-    private val clickEventListener = object : AlbumItemView.ClickEvent<AlbumItem> {
+    private val clickEventListener = object : AlbumItemView.ClickEvent<AlbumItem?> {
         // Long click outside select mode enters it with this item selected. Short click in select
         // mode toggles the item. Other short clicks go to clickEvent. The outer event is always
         // told.
@@ -182,7 +182,7 @@ class CameraAlbumAdapter(
             item.select = false
         }
         item.itemPosition = position
-        holder.bind(item, clickEventListener as AlbumItemView.ClickEvent<AlbumItemView.ItemData>)
+        holder.bind(item, clickEventListener as AlbumItemView.ClickEvent<AlbumItemView.ItemData?>)
 
         // Fires load-more at most once per idle phase: only when idle, the bound row is within the
         // last 5, and there are more than 5 rows. With 20 items, binding positions 15 to 19
@@ -235,7 +235,7 @@ class CameraAlbumAdapter(
 
         override fun bind(
             data: AlbumItemView.ItemData,
-            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData>
+            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData?>
         ) {
             view.data = data
             view.clickEventListener = event
@@ -266,7 +266,7 @@ class CameraAlbumAdapter(
 
         override fun bind(
             data: AlbumItemView.ItemData,
-            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData>
+            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData?>
         ) {
             view.data = data
             view.clickEventListener = event
@@ -284,7 +284,7 @@ class CameraAlbumAdapter(
         abstract fun setMark(mark: Boolean)
         abstract fun bind(
             data: AlbumItemView.ItemData,
-            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData>
+            event: AlbumItemView.ClickEvent<AlbumItemView.ItemData?>
         )
     }
 }

@@ -98,7 +98,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
     private fun bindEvent() {
         viewModel.actionEvent.observe(this) { event ->
             when (event) {
-                is SelectAll -> if (isVisibleToUser()) {
+                is SelectAll -> if (isVisibleToUser) {
                     adapter.selectAll(
                         event.select
                     )
@@ -108,8 +108,8 @@ class CameraAlbumFragment : ViewPagerFragment() {
                     currentCameraMediaSource = !currentCameraMediaSource
                     // A visible page reloads at once below; a hidden page only sets the flag, and
                     // onViewStart reloads it later.
-                    needReloadMediaFileList = !isVisibleToUser()
-                    if (isVisibleToUser()) {
+                    needReloadMediaFileList = !isVisibleToUser
+                    if (isVisibleToUser) {
                         lastCameraMediaSource = currentCameraMediaSource
                         adapter.clear()
                         loadPageData("SwitchCamera")
@@ -121,13 +121,11 @@ class CameraAlbumFragment : ViewPagerFragment() {
                 }
 
                 is Download -> if (event.pageId == pageId) {
-                    viewModel.download(adapter.selectItems)
+                    viewModel.download(adapter.getSelectItems())
                 }
 
-                is SelectView -> if (isVisibleToUser()) {
-                    adapter.setSelectView(
-                        event.open
-                    )
+                is SelectView -> if (isVisibleToUser) {
+                    adapter.selectView = event.open
                 }
 
                 else -> Unit
@@ -155,7 +153,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
 
     private fun onDelete(showConfirmDialog: Boolean) {
         // This snapshot is what gets deleted, even when the user confirms later.
-        val list = adapter.selectItems
+        val list = adapter.getSelectItems()
         if (list.isEmpty()) return
         if (!showConfirmDialog) {
             loadingDialog.show()

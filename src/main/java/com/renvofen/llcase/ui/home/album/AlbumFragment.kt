@@ -53,7 +53,7 @@ class AlbumFragment : ViewPagerFragment() {
                         else -> ExoPlayerActivity.open(
                             requireContext(),
                             item.filePath,
-                            MediaStorage.getFileName(item.filePath)
+                            MediaStorage.run { item.filePath.getFileName() }
                         )
                     }
                 } else {
@@ -98,9 +98,9 @@ class AlbumFragment : ViewPagerFragment() {
                         // The ViewModel is shared at activity level by every album page, so only
                         // the visible page acts on an event; otherwise every page would share or
                         // delete.
-                        if (isVisibleToUser()) {
+                        if (isVisibleToUser) {
                             when (event) {
-                                is AlbumViewModel.Event.Check -> adapter.setSelectView(event.isCheck)
+                                is AlbumViewModel.Event.Check -> { adapter.selectView = event.isCheck }
                                 is AlbumViewModel.Event.Share -> onShare()
                                 is AlbumViewModel.Event.Delete -> onDelete()
                                 is AlbumViewModel.Event.SelectAll -> adapter.selectAll(event.select)

@@ -31,10 +31,10 @@ class AlbumItemView @JvmOverloads constructor(
         /**
          * Both cover and preview resolve to filePath, not coverUrl.
          */
-        override val previewCoverUrl: String?
+        override val previewCoverUrl: String
             get() = filePath
 
-        override val previewUrl: String?
+        override val previewUrl: String
             get() = filePath
 
         override val isPreviewVideo: Boolean

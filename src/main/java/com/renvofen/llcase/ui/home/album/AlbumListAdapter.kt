@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class AlbumListAdapter(clickEvent: (Boolean, AlbumItemView.AlbumItem?) -> Unit) :
+class AlbumListAdapter(clickEvent: (Boolean, AlbumItemView.AlbumItem) -> Unit) :
     RecyclerView.Adapter<AlbumListAdapter.ViewHolder>() {
 
     class ViewHolder(context: Context) :

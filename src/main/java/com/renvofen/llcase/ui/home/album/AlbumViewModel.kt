@@ -111,9 +111,9 @@ class AlbumViewModel:CoroutineScopeViewMode(){
             val rep = MediaRepository(context)
             // type 1 = images, otherwise videos
             val localMedias = if (type == 1) {
-                rep.getImages(MediaStorage.path)
+                rep.getImages(MediaStorage.getPath())
             }else{
-                rep.getVideos(MediaStorage.path)
+                rep.getVideos(MediaStorage.getPath())
             }
             val models = localMedias.map {
                 AlbumItemView.AlbumItem(it.path,it.isVideo,it.path,it.date,it.uri)

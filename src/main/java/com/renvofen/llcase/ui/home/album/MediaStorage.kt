@@ -232,7 +232,7 @@ object MediaStorage {
 
         // Completes with true only for RESULT_OK on REQUEST_CODE_DELETE.
         val confirmation = CompletableDeferred<Boolean>()
-        resultHolderFragment.setCallback { requestCode, resultCode, _ ->
+        resultHolderFragment.callback = { requestCode, resultCode, _ ->
             confirmation.complete(resultCode == AppCompatActivity.RESULT_OK && requestCode == REQUEST_CODE_DELETE)
         }
 
@@ -243,7 +243,7 @@ object MediaStorage {
             resultHolderFragment.startIntentSenderForResult(resultLauncher.intentSender, REQUEST_CODE_DELETE, null, 0, 0, 0, null)
         } catch (sendEx: Exception) {
             sendEx.printStackTrace()
-            resultHolderFragment.setCallback(null)
+            resultHolderFragment.callback = null
             // If launching fails, the callback is cleared and false is returned without waiting.
             return false
         }
