@@ -1,0 +1,62 @@
+package com.renvofen.llcase
+
+import android.content.Intent
+import android.provider.Settings
+import android.widget.Button
+import com.renvofen.llcase.ui.StartUpActivity
+import com.renvofen.llcase.ui.camera.CameraPreviewActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectionTest {
+    @get:Rule
+    val camera = CameraRule()
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun connect(activity: MainActivity) =
+        activity.findViewById<Button>(R.id.viewActionConnectButton).performClick()
+
+    @Test
+    fun splashOpensMainScreenAfterTwoSeconds() {
+        val splash = Robolectric.buildActivity(StartUpActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun connectOpensPreviewWithDeviceInfo() {
+        val activity = main()
+        connect(activity)
+        var next: Intent? = null
+        CameraRule.waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        assertEquals(CameraPreviewActivity::class.java.name, next!!.component?.className)
+        assertEquals("enter", camera.camera.appStatus)
+    }
+
+    @Test
+    fun connectOffTheCameraNetworkOpensWifiSettings() {
+        CameraRule.gateway("10.0.0.1")
+        val activity = main()
+        connect(activity)
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun connectWithoutCameraAnswerShowsFailure() {
+        camera.camera.stop()
+        val activity = main()
+        connect(activity)
+        CameraRule.waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.connec_failed), ShadowToast.getTextOfLatestToast())
+    }
+}
