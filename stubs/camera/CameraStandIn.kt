@@ -57,6 +57,10 @@ class CameraStandIn(private val host: String, val folder: File, var hasSdCard: B
 
     fun menu(id: String) = menus.first { it.id == id }
 
+    /** Whether an app listens on the event socket. */
+    val eventClients: Int
+        get() = clients.size
+
     fun start(): CameraStandIn {
         if (folder.list().isNullOrEmpty()) sampleMedia()
         val address = InetAddress.getByName(host)

@@ -498,6 +498,7 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
 
     override fun onWorkModeChange(newMode: String) {
         updateWorkModeUI(newMode)
+        viewModel.resolutionList.getOrNull(viewModel.curResIndex)?.let { onResolutionChange(it, newMode) }
         checkShortcutMenuEnable()
     }
 

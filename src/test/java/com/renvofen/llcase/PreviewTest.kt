@@ -1,0 +1,92 @@
+package com.renvofen.llcase
+
+import android.view.View
+import android.widget.TextView
+import com.renvofen.llcase.ui.camera.CameraPreviewActivity
+import com.renvofen.llcase.ui.widget.ActionButton
+import com.renvofen.llcase.ui.widget.PressImageView
+import com.solnevo.camera.gpsparser.DashboardView2
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.core.CameraCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PreviewTest {
+    @get:Rule
+    val camera = CameraRule()
+
+    @Before
+    fun connect() {
+        runBlocking { CameraCompat.case.getDeviceInfo() }
+    }
+
+    private val controller = Robolectric.buildActivity(CameraPreviewActivity::class.java)
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun open(): CameraPreviewActivity {
+        val activity = controller.setup().get()
+        CameraRule.waitFor { camera.camera.eventClients > 0 }
+        return activity
+    }
+
+    @Test
+    fun shutterStartsAndStopsRecording() {
+        val activity = open()
+        val shutter = activity.findViewById<ActionButton>(R.id.viewActionShutterButton)
+        shutter.performClick()
+        CameraRule.waitFor { shutter.isEnabled }
+        assertTrue(camera.camera.recording)
+        assertTrue(shutter.working)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewRecStatus).visibility)
+        shutter.performClick()
+        CameraRule.waitFor { shutter.isEnabled && !shutter.working }
+        assertFalse(camera.camera.recording)
+    }
+
+    @Test
+    fun captureAddsPhotoOrTellsNoCard() {
+        val activity = open()
+        val photos = { camera.camera.folder.resolve("Photo/F").list()!!.size }
+        val before = photos()
+        activity.findViewById<PressImageView>(R.id.viewActionCapture).performClick()
+        CameraRule.waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.operation_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(before + 1, photos())
+        ShadowToast.reset()
+        camera.camera.hasSdCard = false
+        activity.findViewById<PressImageView>(R.id.viewActionCapture).performClick()
+        CameraRule.waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(activity.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun photoModeShowsPhotoResolutionsAndGpsSpeedShows() {
+        val activity = open()
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.viewTextRes).text == "1080P30" }
+        activity.findViewById<PressImageView>(R.id.viewModePhoto).performClick()
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.viewTextRes).text == "12M" }
+        // 21.6 knots in the camera's RMC sentence
+        CameraRule.waitFor { activity.findViewById<DashboardView2>(R.id.viewDashboard).speed == 40 }
+    }
+
+    @Test
+    fun recordingStartedOnTheCameraReachesTheApp() {
+        val activity = open()
+        camera.camera.send("Camera.Preview.MJPEG.status.record", "Recording")
+        CameraRule.waitFor { activity.findViewById<ActionButton>(R.id.viewActionShutterButton).working }
+    }
+}
