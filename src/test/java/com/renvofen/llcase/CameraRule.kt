@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
@@ -34,6 +36,10 @@ class CameraRule(private val sdCard: Boolean = true) : ExternalResource() {
             val parts = ip.split(".").map { it.toInt() }
             shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = parts[0] or (parts[1] shl 8) or (parts[2] shl 16) or (parts[3] shl 24) })
         }
+
+        /** The first view of that class in the tree under root. */
+        fun <T : View> find(root: View, type: Class<T>): T? = if (type.isInstance(root)) type.cast(root)
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
         /** Runs the main looper until done() holds, for at most ten seconds. */
         fun waitFor(done: () -> Boolean) {
