@@ -436,7 +436,7 @@ class MsCase() : Case() {
         if(!isCompatDevice) return true
         return when (mode) {
             1 -> protocol.settingMode(off)
-            2 -> protocol.playbackMode(off)
+            2 -> protocol.playbackMode(off).also { isPlaybackMode = off && it }
             else -> false
         }
     }

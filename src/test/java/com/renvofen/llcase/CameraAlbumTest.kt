@@ -1,0 +1,130 @@
+package com.renvofen.llcase
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.renvofen.llcase.camera.AlbumItem
+import com.renvofen.llcase.player.IjkPlayerActivity
+import com.renvofen.llcase.ui.camera.album.CameraAlbumActivity
+import com.renvofen.llcase.ui.camera.album.CameraAlbumAdapter
+import com.renvofen.llcase.ui.home.album.MediaStorage
+import com.renvofen.llcase.ui.widget.XViewPager
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.core.CameraCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class CameraAlbumTest {
+    @get:Rule
+    val camera = CameraRule()
+
+    private val controller = Robolectric.buildActivity(CameraAlbumActivity::class.java)
+    private lateinit var activity: CameraAlbumActivity
+
+    @Before
+    fun open() {
+        runBlocking {
+            CameraCompat.case.getDeviceInfo()
+            CameraCompat.case.exitPlaybackMode()
+        }
+        activity = controller.setup().get()
+        CameraRule.waitFor { count() == 25 }
+    }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    /** The list on the page shown. */
+    private fun list(): RecyclerView {
+        val pager = activity.findViewById<XViewPager>(R.id.viewPagerView)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }
+        return page.findViewById(R.id.recyclerView)
+    }
+
+    private fun count() = list().adapter?.itemCount ?: 0
+
+    private fun items() = (list().adapter as CameraAlbumAdapter).data
+
+    private fun files(dir: String) = camera.camera.folder.resolve(dir).list()!!.size
+
+    private fun menu(id: Int) = activity.findViewById<Toolbar>(R.id.actionToolbar).menu.performIdentifierAction(id, 0)
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    private fun longPressFirst() = list().getChildAt(0).findViewById<View>(R.id.viewItemAction).performLongClick()
+
+    @Test
+    fun videoTabListsTwoPagesWithDateHeaders() {
+        assertEquals("enter", camera.camera.playback)
+        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById<TextView>(R.id.viewHeader).visibility)
+        assertEquals(View.GONE, list().getChildAt(1).findViewById<TextView>(R.id.viewHeader).visibility)
+    }
+
+    @Test
+    fun selectAllThenDeleteRemovesThemFromTheCamera() {
+        longPressFirst()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.actionToolbar).visibility)
+        menu(R.id.menu_done_all)
+        assertTrue(items().all { it.select })
+        menu(R.id.menu_delete)
+        confirm()
+        CameraRule.waitFor { count() == 0 }
+        assertEquals(0, files("DCIM/F"))
+    }
+
+    @Test
+    fun downloadSavesTheSelectedFileAndMarksIt() {
+        longPressFirst()
+        val item = items().first()
+        menu(R.id.menu_download)
+        CameraRule.waitFor { item.downloaded }
+        val saved = File(MediaStorage.getPath(), item.fileName)
+        assertTrue(saved.path.contains("DCIM/LLDv"))
+        assertEquals(File(camera.camera.folder, "DCIM/F/${item.fileName}").length(), saved.length())
+    }
+
+    @Test
+    fun photoPreviewDeletesTheShownPhoto() {
+        activity.findViewById<XViewPager>(R.id.viewPagerView).setCurrentItem(2, false)
+        CameraRule.waitFor { count() == 4 }
+        list().getChildAt(0).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val preview = activity.findViewById<View>(R.id.fragmentHostView).findViewById<Toolbar>(R.id.toolbar)
+        preview.menu.performIdentifierAction(R.id.menu_delete, 0)
+        confirm()
+        CameraRule.waitFor { files("Photo/F") == 3 }
+    }
+
+    @Test
+    fun videoOpensThePlayerAndSwitchCameraLoadsTheRearFolder() {
+        list().getChildAt(0).findViewById<View>(R.id.viewItemAction).performClick()
+        assertEquals(IjkPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.findViewById<View>(R.id.switchCameraActionButton).performClick()
+        CameraRule.waitFor { count() == 3 && items().all { it.fileUrl.contains("/R/") } }
+    }
+
+    @Test
+    fun backLeavesPlaybackModeThenCloses() {
+        activity.onBackPressed()
+        CameraRule.waitFor { activity.isFinishing }
+        assertEquals("exit", camera.camera.playback)
+    }
+}
