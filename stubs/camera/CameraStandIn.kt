@@ -225,14 +225,44 @@ class CameraStandIn(private val host: String, val folder: File, var hasSdCard: B
             ImageIO.write(image, "jpg", file)
         }
 
-        /** A video file carrying GPS records in a "gps " box, as the GPS parser reads them. */
+        /**
+         * A ten-second MP4 (one AAC track, silent samples) whose "gps " box carries GPS records in
+         * the form the GPS parser reads; records = 0 gives a video without GPS.
+         */
         fun writeVideo(file: File, records: Int = 5) {
+            val samples = 431
             val gps = (0 until records).joinToString("|") {
                 "$it,12,0,$it,2026,12,17,A,N,E,${2232.0 + it * 0.01},${11403.0 + it * 0.01},${20 + it},90,0,0,0,12,0,$it,2026,12,17"
             }.toByteArray()
-            fun box(type: String, payload: ByteArray) = java.nio.ByteBuffer.allocate(8 + payload.size)
-                .putInt(8 + payload.size).put(type.toByteArray()).put(payload).array()
-            file.writeBytes(box("ftyp", "isom".toByteArray()) + box("gps ", gps) + box("free", ByteArray(16)))
+            fun box(type: String, vararg parts: ByteArray): ByteArray {
+                val payload = parts.fold(ByteArray(0)) { a, b -> a + b }
+                return java.nio.ByteBuffer.allocate(8 + payload.size).putInt(8 + payload.size).put(type.toByteArray()).put(payload).array()
+            }
+            fun ints(vararg v: Int) = java.nio.ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+            fun shorts(vararg v: Int) = java.nio.ByteBuffer.allocate(2 * v.size).apply { v.forEach { putShort(it.toShort()) } }.array()
+            val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+            val esds = byteArrayOf(3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x12, 0x10, 6, 1, 2)
+            val mp4a = box("mp4a", ByteArray(6), shorts(1), ByteArray(8), shorts(2, 16, 0, 0), ints(44100 shl 16), box("esds", ints(0), esds))
+            fun moov(mdatOffset: Int) = box("moov",
+                box("mvhd", ints(0, 0, 0, 1000, 10000, 0x10000), shorts(0x100), ByteArray(10), matrix, ByteArray(24), ints(2)),
+                box("trak",
+                    box("tkhd", ints(7, 0, 0, 1, 0, 10000), ByteArray(8), shorts(0, 0, 0x100, 0), matrix, ints(0, 0)),
+                    box("mdia",
+                        box("mdhd", ints(0, 0, 0, 44100, samples * 1024), shorts(0x55c4, 0)),
+                        box("hdlr", ints(0, 0), "soun".toByteArray(), ByteArray(13)),
+                        box("minf",
+                            box("smhd", ints(0, 0)),
+                            box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                            box("stbl",
+                                box("stsd", ints(0, 1), mp4a),
+                                box("stts", ints(0, 1, samples, 1024)),
+                                box("stsc", ints(0, 1, 1, samples, 1)),
+                                box("stsz", ints(0, 16, samples)),
+                                box("stco", ints(0, 1, mdatOffset)))))))
+            val head = box("ftyp", "isom".toByteArray(), ints(0x200), "isommp41".toByteArray()) +
+                (if (records > 0) box("gps ", gps) else ByteArray(0))
+            val moovSize = moov(0).size
+            file.writeBytes(head + moov(head.size + moovSize + 8) + box("mdat", ByteArray(samples * 16)))
         }
 
         @JvmStatic
