@@ -1,6 +1,12 @@
 package com.renvofen.llcase
 
+import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
+import android.content.res.Configuration
+import android.net.ConnectivityManager
 import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import android.widget.TextView
 import com.renvofen.llcase.ui.camera.CameraPreviewActivity
 import com.renvofen.llcase.ui.widget.ActionButton
@@ -18,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +98,60 @@ class PreviewTest {
         val activity = open()
         camera.camera.send("Camera.Preview.MJPEG.status.record", "Recording")
         CameraRule.waitFor { activity.findViewById<ActionButton>(R.id.viewActionShutterButton).working }
+    }
+
+    @Test
+    fun quickMenuChangesTheResolution() {
+        val activity = open()
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.viewTextRes).text == "1080P30" }
+        activity.findViewById<PressImageView>(R.id.viewActionShortcutMenuButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.viewTextRes).text == "720P30" }
+        assertEquals("720P30", camera.camera.menu("Videores").value)
+    }
+
+    @Test
+    fun switchCameraMovesTheStreamToTheRearCamera() {
+        val activity = open()
+        activity.findViewById<PressImageView>(R.id.viewActionSwitchVideo).performClick()
+        CameraRule.waitFor { activity.findViewById<PressImageView>(R.id.viewActionSwitchVideo).isEnabled }
+        assertEquals("rear", camera.camera.cameraId)
+        assertTrue(CameraCompat.case.getRtspPreviewUrl().endsWith("/liveRTSP/av5"))
+    }
+
+    @Test
+    fun fullscreenSwapsToTheLandscapeLayoutAndBackLeavesIt() {
+        val activity = open()
+        activity.findViewById<View>(R.id.viewActionFull).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewTextAlbum).visibility)
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+port")
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewTextAlbum).visibility)
+    }
+
+    @Test
+    fun losingWifiShowsLostDeviceAndCloses() {
+        val activity = open()
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork ?: ShadowNetwork.newInstance(1)) }
+        CameraRule.waitFor { activity.isFinishing }
+        assertEquals(activity.getString(R.string.lost_device), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun appGoingToTheBackgroundTellsTheCamera() {
+        ProcessLifecycleOwnerInitializer().attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = open()
+        controller.pause().stop()
+        main.pause().stop()
+        CameraRule.waitFor { camera.camera.appStatus == "exit" }
+        assertTrue(activity.isFinishing)
     }
 }
