@@ -1,5 +1,6 @@
 package com.renvofen.llcase
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
@@ -7,6 +8,8 @@ import com.renvofen.llcase.ui.StartUpActivity
 import com.renvofen.llcase.ui.camera.CameraPreviewActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +61,18 @@ class ConnectionTest {
         connect(activity)
         CameraRule.waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(activity.getString(R.string.connec_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun logButtonIsEnabledOnlyWithALogAndCopiesIt() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val button = controller.get().findViewById<Button>(R.id.viewBtnLog)
+        assertFalse(button.isEnabled)
+        DebugLog.add("camera log")
+        controller.pause().resume()
+        assertTrue(button.isEnabled)
+        button.performClick()
+        val clipboard = controller.get().getSystemService(ClipboardManager::class.java)
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("camera log"))
     }
 }
