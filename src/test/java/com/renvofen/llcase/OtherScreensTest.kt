@@ -25,7 +25,10 @@ import com.renvofen.llcase.ui.camera.album.PreviewActivity
 import com.renvofen.llcase.ui.camera.settings.BottomListDialog
 import com.renvofen.llcase.ui.home.album.AviVideoPreviewActivity
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import m.mifan.acase.core.CameraCompat
 import org.junit.Assert.assertEquals
@@ -144,5 +147,29 @@ class OtherScreensTest {
         CameraRule.waitFor { complete != null }
         assertEquals(1, complete!!.success.size)
         assertEquals(camera.camera.folder.resolve("Photo/F/$name").length(), save.length())
+    }
+
+    @Test
+    fun downloaderCancelStopsTheTransferAndLeavesNoFile() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            server.accept().use { socket ->
+                val out = socket.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 1048576\r\n\r\n".toByteArray())
+                runCatching { repeat(1024) { out.write(ByteArray(1024)); out.flush(); Thread.sleep(20) } }
+            }
+        }
+        val activity = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get()
+        val save = File(Files.createTempDirectory("d").toFile(), "big.MP4")
+        val downloader = Downloader(activity)
+        var complete: AlbumViewModel.DownloadEvent.Complete? = null
+        downloader.downloadEvent.observeForever { if (it is AlbumViewModel.DownloadEvent.Complete) complete = it }
+        downloader.addTask(listOf(FileDownload.Task("http://127.0.0.1:${server.localPort}/big.MP4", save, AlbumItem())))
+        CameraRule.waitFor { save.length() > 0 }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        CameraRule.waitFor { complete != null }
+        assertEquals(1, complete!!.fail.size)
+        assertFalse(save.exists())
+        server.close()
     }
 }
