@@ -1,5 +1,6 @@
 package com.renvofen.llcase
 
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -44,7 +45,7 @@ class CameraAlbumTest {
             CameraCompat.case.exitPlaybackMode()
         }
         activity = controller.setup().get()
-        CameraRule.waitFor { count() == 25 }
+        CameraRule.waitFor { count() == 25 && list().childCount > 0 }
     }
 
     @After
@@ -95,7 +96,9 @@ class CameraAlbumTest {
         longPressFirst()
         val item = items().first()
         menu(R.id.menu_download)
-        CameraRule.waitFor { item.downloaded }
+        assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog && ShadowDialog.getLatestDialog().isShowing)
+        CameraRule.waitFor { item.downloaded && !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById<View>(R.id.viewDownloadDone).visibility)
         val saved = File(MediaStorage.getPath(), item.fileName)
         assertTrue(saved.path.contains("DCIM/LLDv"))
         assertEquals(File(camera.camera.folder, "DCIM/F/${item.fileName}").length(), saved.length())
@@ -104,7 +107,7 @@ class CameraAlbumTest {
     @Test
     fun photoPreviewDeletesTheShownPhoto() {
         activity.findViewById<XViewPager>(R.id.viewPagerView).setCurrentItem(2, false)
-        CameraRule.waitFor { count() == 4 }
+        CameraRule.waitFor { count() == 4 && list().childCount == 4 }
         list().getChildAt(0).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val preview = activity.findViewById<View>(R.id.fragmentHostView).findViewById<Toolbar>(R.id.toolbar)

@@ -42,7 +42,7 @@ class LocalAlbumTest {
         CameraStandIn.writeVideo(File(dir, "2026_1217_120100F.MP4"))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.photosFragment
-        CameraRule.waitFor { count() == 3 }
+        CameraRule.waitFor { count() == 3 && list().childCount == 3 }
     }
 
     private fun list(): RecyclerView {
