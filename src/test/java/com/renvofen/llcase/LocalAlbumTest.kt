@@ -7,6 +7,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import cn.renvofen.gps.map.GpsVideoPlayerActivity
+import com.renvofen.llcase.player.IjkPlayerActivity
 import com.renvofen.llcase.ui.home.album.AlbumListAdapter
 import com.renvofen.llcase.ui.home.album.MediaPreviewActivity
 import com.renvofen.llcase.ui.home.album.MediaStorage
@@ -55,9 +57,15 @@ class LocalAlbumTest {
     private fun menu(id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
     @Test
-    fun photosAndVideosTabsListTheFolder() {
+    fun videosOpenTheGpsPlayerOrTheVideoPlayer() {
+        CameraStandIn.writeVideo(File(dir, "2026_1217_120200F.MP4").apply { setLastModified(0) }, 0)
         activity.findViewById<XViewPager>(R.id.viewPagerView).setCurrentItem(1, false)
-        CameraRule.waitFor { count() == 1 }
+        CameraRule.waitFor { count() == 2 && list().childCount == 2 }
+        val opened = (0..1).map {
+            list().getChildAt(it).performClick()
+            shadowOf(activity).nextStartedActivity.component!!.className
+        }
+        assertEquals(setOf(GpsVideoPlayerActivity::class.java.name, IjkPlayerActivity::class.java.name), opened.toSet())
     }
 
     @Test
