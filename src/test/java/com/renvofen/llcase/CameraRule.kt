@@ -26,7 +26,7 @@ class CameraRule(private val sdCard: Boolean = true) : ExternalResource() {
     }
 
     override fun after() {
-        camera.stop()
+        runCatching { camera.stop() }
         camera.folder.deleteRecursively()
     }
 

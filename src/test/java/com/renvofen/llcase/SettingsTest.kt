@@ -69,6 +69,16 @@ class SettingsTest {
     }
 
     @Test
+    fun aChangeTheCameraDoesNotTakeShowsFailedAndRestoresTheRow() {
+        camera.camera.stop()
+        click("LoopingVideo")
+        dialog().listView.performItemClick(null, 2, 0)
+        toast(R.string.operation_failed)
+        recycler().adapter!!.notifyDataSetChanged()
+        CameraRule.waitFor { "LoopingVideo" to "3MIN" in rows() }
+    }
+
+    @Test
     fun wifiNameInputChangesTheCameraSsid() {
         click(activity.getString(R.string.settings_wifi_name))
         CameraRule.find(dialog().window!!.decorView, EditText::class.java)!!.setText("DASHCAM")
