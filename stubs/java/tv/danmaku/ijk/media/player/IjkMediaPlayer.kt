@@ -38,7 +38,6 @@ class IjkMediaPlayer : IMediaPlayer {
     private var completion: IMediaPlayer.OnCompletionListener? = null
     private var seekComplete: IMediaPlayer.OnSeekCompleteListener? = null
     private var error: IMediaPlayer.OnErrorListener? = null
-    private val options = HashMap<String, Any>()
 
     var dataSource: String? = null
 
@@ -62,13 +61,12 @@ class IjkMediaPlayer : IMediaPlayer {
         })
     }
 
-    fun setOption(category: Int, name: String, value: Long) {
-        options["$category:$name"] = value
-    }
+    /** ffmpeg's demuxer and player options have no counterpart in ExoPlayer: they are accepted and left. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setOption(category: Int, name: String, value: Long) {}
 
-    fun setOption(category: Int, name: String, value: String) {
-        options["$category:$name"] = value
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setOption(category: Int, name: String, value: String) {}
 
     fun reset() {
         player.stop()
