@@ -59,7 +59,6 @@ class MediaStoreStandIn : ContentProvider() {
                         MediaStore.MediaColumns.DATE_ADDED -> file.lastModified() / 1000
                         MediaStore.MediaColumns.DISPLAY_NAME -> file.name
                         MediaStore.MediaColumns.SIZE -> file.length()
-                        MediaStore.MediaColumns.DURATION -> 10_000
                         MediaStore.Files.FileColumns.MEDIA_TYPE -> kind(file)
                         else -> null
                     }

@@ -185,7 +185,7 @@ class CameraStandIn(private val host: String, val folder: File, var hasSdCard: B
         val files = (dir.listFiles()?.toList() ?: emptyList()).sortedByDescending { it.name }.drop(from).take(count)
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<$property>\n" + files.joinToString("") {
-            "<file><name>/SD/$property/${if (rear) "R" else "F"}/${it.name}</name><format type=\"${it.extension}\" time=\"60\"/>" +
+            "<file><name>/SD/$property/${if (rear) "R" else "F"}/${it.name}</name><format type=\"${it.extension}\"/>" +
                 "<size>${it.length()}</size><time>${time.format(Date(it.lastModified()))}</time></file>\n"
         } + "</$property>\n"
     }

@@ -1,4 +1,5 @@
-// The view accessors the activity_main synthetic import resolves to.
+// Stand-in for what the Kotlin Android Extensions plugin (not available under Maven) generates:
+// the view accessors the activity_main synthetic import resolves to.
 package kotlinx.android.synthetic.main.activity_main
 
 import android.app.Activity

@@ -1,4 +1,5 @@
-// The view accessors the view_albumitem synthetic import resolves to.
+// Stand-in for what the Kotlin Android Extensions plugin (not available under Maven) generates:
+// the view accessors the view_albumitem synthetic import resolves to.
 package kotlinx.android.synthetic.main.view_albumitem.view
 
 import android.view.View

@@ -1,4 +1,5 @@
-// The view accessors the view_album_item_text synthetic import resolves to.
+// Stand-in for what the Kotlin Android Extensions plugin (not available under Maven) generates:
+// the view accessors the view_album_item_text synthetic import resolves to.
 package kotlinx.android.synthetic.main.view_album_item_text.view
 
 import android.view.View

@@ -1,4 +1,5 @@
-// The view accessors the activity_gps_video_player synthetic import resolves to.
+// Stand-in for what the Kotlin Android Extensions plugin (not available under Maven) generates:
+// the view accessors the activity_gps_video_player synthetic import resolves to.
 package kotlinx.android.synthetic.main.activity_gps_video_player
 
 import android.app.Activity
