@@ -1,5 +1,7 @@
 package unnamed
 
+import com.renvofen.llcase.DebugLog
+
 object MLog {
 
     private const val PRETEXT = "=======>>>"
@@ -23,19 +25,26 @@ object MLog {
                         index++
                     }
                     // Only the first chunk gets the prefix.
-                    println(PRETEXT + builder)
+                    write(PRETEXT + builder)
                 } else {
-                    println(PRETEXT + it)
+                    write(PRETEXT + it)
                 }
             }
 
         } else {
             // Null prints the prefix followed by "null".
-            println(PRETEXT + any)
+            write(PRETEXT + any)
         }
     }
 
 
+    /** Each line goes to the console and to DebugLog, which the Connection tab's log button copies. */
+    private fun write(line: String) {
+        println(line)
+        DebugLog.add(line)
+    }
+
     fun d(any: Any?) {
+        log(any)
     }
 }

@@ -7,6 +7,8 @@ import android.widget.Button
 import com.renvofen.llcase.ui.StartUpActivity
 import com.renvofen.llcase.ui.camera.CameraPreviewActivity
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import m.mifan.acase.core.CameraCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,15 +66,20 @@ class ConnectionTest {
     }
 
     @Test
-    fun logButtonIsEnabledOnlyWithALogAndCopiesIt() {
+    fun logButtonIsEnabledAfterAPreviewVisitAndCopiesItsLog() {
+        // DebugLog lives as long as the process: start from an empty log.
+        (DebugLog::class.java.getDeclaredField("buff").apply { isAccessible = true }.get(DebugLog) as StringBuilder).setLength(0)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val button = controller.get().findViewById<Button>(R.id.viewBtnLog)
         assertFalse(button.isEnabled)
-        DebugLog.add("camera log")
+        runBlocking { CameraCompat.case.getDeviceInfo() }
+        val preview = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup()
+        CameraRule.waitFor { camera.camera.eventClients > 0 }
+        preview.pause().stop().destroy()
         controller.pause().resume()
         assertTrue(button.isEnabled)
         button.performClick()
         val clipboard = controller.get().getSystemService(ClipboardManager::class.java)
-        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("camera log"))
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("onInitFinish:false"))
     }
 }

@@ -62,9 +62,12 @@ class PreviewTest {
         assertTrue(camera.camera.recording)
         assertTrue(shutter.working)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewRecStatus).visibility)
+        val time = activity.findViewById<TextView>(R.id.textStatus)
+        CameraRule.waitFor { time.text == "00:00:02" }
         shutter.performClick()
         CameraRule.waitFor { shutter.isEnabled && !shutter.working }
         assertFalse(camera.camera.recording)
+        assertEquals("00:00:00", time.text)
     }
 
     @Test
@@ -98,6 +101,9 @@ class PreviewTest {
         val activity = open()
         camera.camera.send("Camera.Preview.MJPEG.status.record", "Recording")
         CameraRule.waitFor { activity.findViewById<ActionButton>(R.id.viewActionShutterButton).working }
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.textStatus).text == "00:00:01" }
+        camera.camera.send("Camera.Preview.MJPEG.status.record", "Standby")
+        CameraRule.waitFor { activity.findViewById<TextView>(R.id.textStatus).text == "00:00:00" }
     }
 
     @Test

@@ -157,6 +157,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 true
             )
         )
+        if (recording) resetRecordTimer(workMode, 0) else recTimer.stop()
     }
 
     fun switchCamera(block: (Boolean) -> Unit) {
@@ -469,6 +470,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 if (work && operation.success) {
                     isRecording = true
+                    resetRecordTimer(workMode, 0)
                 } else if (!work && operation.success) {
                     recTimer.stop()
 
