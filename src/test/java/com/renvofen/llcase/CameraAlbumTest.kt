@@ -7,10 +7,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.renvofen.llcase.camera.AlbumItem
 import com.renvofen.llcase.player.IjkPlayerActivity
 import com.renvofen.llcase.ui.camera.album.CameraAlbumActivity
 import com.renvofen.llcase.ui.camera.album.CameraAlbumAdapter
+import com.renvofen.llcase.ui.camera.album.CameraAlbumFragment
+import com.renvofen.llcase.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.llcase.ui.home.album.MediaStorage
 import com.renvofen.llcase.ui.widget.XViewPager
 import java.io.File
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import uk.co.senab.photoview.PhotoView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -92,6 +96,18 @@ class CameraAlbumTest {
     }
 
     @Test
+    fun afterLeavingSelectAllDeletingOneRowDeletesThatFileOnly() {
+        longPressFirst()
+        menu(R.id.menu_done_all)
+        activity.onBackPressed()
+        longPressFirst()
+        menu(R.id.menu_delete)
+        confirm()
+        CameraRule.waitFor { count() == 24 }
+        assertEquals(24, files("DCIM/F"))
+    }
+
+    @Test
     fun downloadSavesTheSelectedFileAndMarksIt() {
         longPressFirst()
         val item = items().first()
@@ -112,6 +128,22 @@ class CameraAlbumTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val preview = activity.findViewById<View>(R.id.fragmentHostView).findViewById<Toolbar>(R.id.toolbar)
         preview.menu.performIdentifierAction(R.id.menu_delete, 0)
+        confirm()
+        CameraRule.waitFor { files("Photo/F") == 3 }
+    }
+
+    @Test
+    fun photoPreviewFragmentShowsTheGivenPhotoAndDeletesIt() {
+        activity.findViewById<XViewPager>(R.id.viewPagerView).setCurrentItem(2, false)
+        CameraRule.waitFor { count() == 4 && list().childCount == 4 }
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<CameraAlbumFragment>().first { it.pageId == 1 }
+        CameraMediaPreviewFragment.start(activity.supportFragmentManager, R.id.fragmentHostView, items()[0], 1, false, page.viewModel)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val host = activity.findViewById<View>(R.id.fragmentHostView)
+        val pager = host.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(1, pager.adapter!!.count)
+        CameraRule.waitFor { CameraRule.find(pager, PhotoView::class.java)?.drawable != null }
+        host.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_delete, 0)
         confirm()
         CameraRule.waitFor { files("Photo/F") == 3 }
     }

@@ -19,7 +19,6 @@ import com.renvofen.llcase.ui.camera.album.CameraAlbumActivity
 import com.renvofen.llcase.ui.camera.album.CameraAlbumAdapter
 import com.renvofen.llcase.ui.camera.album.CameraAlbumFragment
 import com.renvofen.llcase.ui.camera.album.CameraAviMediaPreviewFragment
-import com.renvofen.llcase.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.llcase.ui.camera.album.Downloader
 import com.renvofen.llcase.ui.camera.album.PreviewActivity
 import com.renvofen.llcase.ui.camera.settings.BottomListDialog
@@ -110,15 +109,6 @@ class OtherScreensTest {
         host.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_delete, 0)
         confirm()
         CameraRule.waitFor { !camera.camera.folder.resolve("DCIM/F/${item.fileName}").exists() }
-    }
-
-    @Test
-    fun cameraPhotoPreviewFragmentOpens() {
-        val activity = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get()
-        CameraMediaPreviewFragment.start(activity.supportFragmentManager, R.id.fragmentHostView, AlbumItem(), 1, false,
-            AlbumViewModel(activity, activity))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(0, activity.findViewById<View>(R.id.fragmentHostView).findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
     }
 
     @Test

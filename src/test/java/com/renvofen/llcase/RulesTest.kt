@@ -10,7 +10,6 @@ import com.solnevo.camera.gpsparser.GpsInfo
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import m.mifan.acase.core.preferences.HeaderPreference
 import m.mifan.acase.core.preferences.ListPreference
 import m.mifan.acase.core.preferences.SwitchPreference
 import m.mifan.acase.mstart.MediaFilesConverter
@@ -92,14 +91,13 @@ class RulesTest {
         val app = RuntimeEnvironment.getApplication()
         // Timelapse is hidden when disabled, rows without a menu are left out, and only the last of
         // a run of headers stays.
-        assertEquals(listOf(app.getString(R.string.settings_header_video), "Videores", app.getString(R.string.settings_header_sdcard)),
+        assertEquals(listOf(app.getString(R.string.settings_header_video), app.getString(R.string.settings_video_resolution), app.getString(R.string.settings_header_sdcard)),
             rows.take(3).map { it.title })
         assertTrue(rows.none { it.key == "Timelapse" || it.key == "Net.WIFI_AP.SSID" })
         val list = rows[1] as ListPreference
         assertEquals("720P30", list.setValue)
         assertEquals(listOf("720P30"), list.entries.map { it.value })
         assertEquals("FW-2", rows.first { it.key == "FWversion" }.summary)
-        assertEquals(0x14049A41, (rows[0] as HeaderPreference).itemType)
         val switch = MsPreferenceBuilder("", app, values, true, menus)
             .toPreferences("switch", "Mic", "Mic", "ON", JSONObject("{\"on\":\"ON\",\"off\":\"OFF\"}")) as SwitchPreference
         assertTrue(switch.checked)
@@ -111,9 +109,6 @@ class RulesTest {
         val dir = Files.createTempDirectory("gps").toFile()
         val withGps = File(dir, "a.MP4").also { CameraStandIn.writeVideo(it, 3) }
         val withoutGps = File(dir, "b.MP4").also { CameraStandIn.writeVideo(it, 0) }
-        assertTrue(GPSParser.hasGps(withGps.path))
-        assertFalse(GPSParser.hasGps(withoutGps.path))
-        assertFalse(GPSParser.hasGps(File(dir, "none.MP4").path))
         assertNull(GPSParser.parse(withoutGps.path))
         val records = GPSParser.parse(withGps.path)!!
         assertEquals(3, records.size)

@@ -59,10 +59,10 @@ class SettingsTest {
 
     @Test
     fun rowsShowTheCameraValuesAndAListChangeReachesIt() {
-        assertTrue("Videores" to "1080P30" in rows())
+        assertTrue(activity.getString(R.string.settings_video_resolution) to "1080P30" in rows())
         assertTrue(activity.getString(R.string.settings_fw_version) to "FW-1.0.0" in rows())
         assertEquals("enter", camera.camera.setting)
-        click("LoopingVideo")
+        click(activity.getString(R.string.settings_loop_recording))
         dialog().listView.performItemClick(null, 2, 0)
         toast(R.string.operation_success)
         assertEquals("5MIN", camera.camera.menu("LoopingVideo").value)
@@ -71,20 +71,20 @@ class SettingsTest {
     @Test
     fun aChangeTheCameraDoesNotTakeShowsFailedAndRestoresTheRow() {
         camera.camera.stop()
-        click("LoopingVideo")
+        click(activity.getString(R.string.settings_loop_recording))
         dialog().listView.performItemClick(null, 2, 0)
         toast(R.string.operation_failed)
         recycler().adapter!!.notifyDataSetChanged()
-        CameraRule.waitFor { "LoopingVideo" to "3MIN" in rows() }
+        CameraRule.waitFor { activity.getString(R.string.settings_loop_recording) to "3MIN" in rows() }
     }
 
     @Test
     fun wifiNameInputChangesTheCameraSsid() {
         click(activity.getString(R.string.settings_wifi_name))
-        CameraRule.find(dialog().window!!.decorView, EditText::class.java)!!.setText("DASHCAM")
+        CameraRule.find(dialog().window!!.decorView, EditText::class.java)!!.setText("B22 Road&Cam #1")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         toast(R.string.operation_success)
-        assertEquals("DASHCAM", camera.camera.menu("Net.WIFI_AP.SSID").value)
+        assertEquals("B22 Road&Cam #1", camera.camera.menu("Net.WIFI_AP.SSID").value)
     }
 
     @Test
@@ -111,12 +111,13 @@ class SettingsTest {
 
     @Test
     fun timelapseBroadcastHidesTimelapseRowsAndBackEndsSettings() {
-        assertTrue(rows().any { it.first == "Timelapse" })
+        val timelapse = activity.getString(R.string.settings_timelapse)
+        assertTrue(rows().any { it.first == timelapse })
         // The preview beneath keeps the camera's event socket open.
         val preview = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup()
         CameraRule.waitFor { camera.camera.eventClients > 0 }
         camera.camera.send("Timelapse", "disable")
-        CameraRule.waitFor { rows().none { it.first == "Timelapse" || it.first == "TimelapseTime" } }
+        CameraRule.waitFor { rows().none { it.first == timelapse || it.first == activity.getString(R.string.settings_timelapse_interval) } }
         activity.onBackPressed()
         CameraRule.waitFor { activity.isFinishing }
         assertEquals("exit", camera.camera.setting)

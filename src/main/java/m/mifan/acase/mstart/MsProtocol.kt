@@ -1,5 +1,6 @@
 package m.mifan.acase.mstart
 
+import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -162,7 +163,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
     open suspend fun setParameterValue(name: String, value: String): Response {
         return asyncGet(
             "set",
-            arrayOf("property=$name", "value=$value")
+            arrayOf("property=$name", "value=${Uri.encode(value)}")
         )
     }
 

@@ -58,9 +58,10 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
                 it.fileUrl
             }
             case.deleteMediaFiles(urls)
-            onCloseSelectViewAction()
         }.invokeOnCompletion {
+            // The callback removes the selected items, so the selection ends only after it.
             callback()
+            onCloseSelectViewAction()
         }
     }
 

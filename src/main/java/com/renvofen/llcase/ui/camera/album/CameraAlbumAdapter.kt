@@ -19,9 +19,11 @@ class CameraAlbumAdapter(
     private var loadMoreEvent: (() -> Unit)? = null
     var selectView = false
         set(value) {
-            // Refreshes rows only on a real change.
+            // Refreshes rows only on a real change. Leaving select mode clears every item's flag,
+            // rows off screen included.
             if (value != field) {
                 field = value
+                if (!value) data.forEach { it.select = false }
                 notifyItemRangeChanged(0, itemCount, 0)
             }
         }

@@ -193,6 +193,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
                     containerViewId,
                     CameraMediaPreviewFragment().apply {
                         this.viewModel = viewModel
+                        items.add(item)
                     }
                 )
                 .commit()
