@@ -30,8 +30,10 @@ for d in "$x"/*; do
     *) [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res") ;; esac
   [ -d "$d/res" ] && [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
+rm -rf "$target/assets"; cp -r "$base/src/main/assets" "$target/assets"
+cp "$target"/pdfjs/META-INF/resources/webjars/pdfjs-dist/*/build/pdf{,.worker}.min.js "$target/assets/pdf-website/"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-  -A "$base/src/main/assets" -I "$framework" -J "$gen" --extra-packages "$pkgs" -F "$target/resources.ap_"
+  -A "$target/assets" -I "$framework" -J "$gen" --extra-packages "$pkgs" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -116,5 +116,7 @@ class LocalAlbumTest {
         }
         CameraRule.waitFor { preview.isFinishing }
         assertEquals(listOf("2026_1217_120100F.MP4"), dir.list()!!.toList())
+        // The Photos tab drops what the preview deleted.
+        CameraRule.waitFor { count() == 0 }
     }
 }

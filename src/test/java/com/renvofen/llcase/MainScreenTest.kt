@@ -49,6 +49,9 @@ class MainScreenTest {
                 val url = shadowOf(guide.findViewById<WebView>(R.id.viewWebView)).lastLoadedUrl
                 assertEquals("file:///android_asset/pdf-website/index.html?pdf=../$pdf", url)
                 guide.assets.open(pdf).close()
+                // The build puts pdf.js beside the viewer page, which draws the PDF with it.
+                guide.assets.open("pdf-website/pdf.min.js").close()
+                guide.assets.open("pdf-website/pdf.worker.min.js").close()
             }
         } finally {
             Locale.setDefault(default)

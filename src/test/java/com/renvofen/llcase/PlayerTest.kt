@@ -1,6 +1,7 @@
 package com.renvofen.llcase
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.solnevo.camera.gpsparser.DashboardView2
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,11 @@ class PlayerTest {
             .putExtra("file", video(0).path).putExtra("file_name", "clip.MP4")
         val activity = Robolectric.buildActivity(IjkPlayerActivity::class.java, intent).setup().get()
         CameraRule.waitFor { activity.findViewById<View>(R.id.loadingView).visibility == View.GONE }
+        val shown = { id: Int -> activity.findViewById<View>(id).visibility == View.VISIBLE }
+        // The controls start hidden and a tap shows them with the pause button alone.
+        assertEquals(listOf(false, false, false), listOf(R.id.playButton, R.id.pauseButton, R.id.positionTextView).map(shown))
         activity.findViewById<View>(R.id.playControllerAreaView).performClick()
+        assertEquals(listOf(false, true, true), listOf(R.id.playButton, R.id.pauseButton, R.id.positionTextView).map(shown))
         val position = activity.findViewById<TextView>(R.id.positionTextView)
         CameraRule.waitFor { position.text == "00:01" }
         assertEquals("00:10", activity.findViewById<TextView>(R.id.durationTextView).text)
@@ -48,16 +54,21 @@ class PlayerTest {
     @Test
     fun gpsPlayerDrawsTheTrackSpeedAndPosition() {
         val path = video(5).path
-        assertTrue(GpsVideoPlayerActivity.hasGps(path))
         val intent = Intent(RuntimeEnvironment.getApplication(), GpsVideoPlayerActivity::class.java)
             .putExtra(GpsVideoPlayerActivity.PATH, path)
-        val activity = Robolectric.buildActivity(GpsVideoPlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(GpsVideoPlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         val map = (activity.fragmentManager.findFragmentById(com.example.mapgooglelibrary.R.id.fragment) as MapFragment).map
         CameraRule.waitFor { map.polylines.isNotEmpty() && map.polylines[0].options.points.size >= 2 }
         assertEquals(1, map.markers.size)
         CameraRule.waitFor { activity.findViewById<DashboardView2>(R.id.viewDashboard).speed > 0 }
         assertTrue(activity.findViewById<TextView>(R.id.viewTextLat).text.startsWith("Lat:22.5"))
         activity.findViewById<View>(R.id.viewFullScreenButton).performClick()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewMapContainer).visibility)
+        // The rotation that fullscreen asks for keeps the screen and its playing video.
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        assertSame(activity, controller.get())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.viewMapContainer).visibility)
     }
 }

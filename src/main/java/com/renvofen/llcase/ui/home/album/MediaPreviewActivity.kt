@@ -48,7 +48,10 @@ class MediaPreviewActivity : AppCompatActivity(){
         }
 
         override suspend fun deleteMedia2(url: String, uri: Uri):Boolean{
-            return MediaStorage.remove2(this@MediaPreviewActivity, listOf(uri))
+            // Like the album's delete, MediaStorage's observers are told once the removal is done.
+            return MediaStorage.remove2(this@MediaPreviewActivity, listOf(uri)).also {
+                if (it) MediaStorage.remove2Refresh(arrayOf(url))
+            }
         }
 
         override fun getCurrentIndex(): Int {
