@@ -100,9 +100,12 @@ class MainActivity : AppCompatActivity(), PhotosFragment.AlbumEventDelegate {
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : GenericLifecycleObserver {
             private val observeEvent: Lifecycle.Event? = Lifecycle.Event.ON_STOP
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-                // Unregisters itself when the process owner reports ON_DESTROY.
-                if (event == Lifecycle.Event.ON_DESTROY)
+                // Unregisters itself when the process owner reports ON_DESTROY, or once this
+                // activity is gone, so a recreated activity's observer is the only one left.
+                if (event == Lifecycle.Event.ON_DESTROY || isDestroyed) {
                     source.lifecycle.removeObserver(this)
+                    return
+                }
                 // Fires when the whole app goes to the background, and only while the camera
                 // preview is open; the device call runs off the main thread.
                 if ((observeEvent == null || event == observeEvent) && CameraPreviewActivity.isOpen) {

@@ -1,6 +1,7 @@
 package com.renvofen.llcase
 
 import android.app.ProgressDialog
+import android.content.res.Configuration
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -9,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.llcase.camera.AlbumItem
-import com.renvofen.llcase.player.IjkPlayerActivity
+import com.renvofen.llcase.player.ExoPlayerActivity
 import com.renvofen.llcase.ui.camera.album.CameraAlbumActivity
 import com.renvofen.llcase.ui.camera.album.CameraAlbumAdapter
 import com.renvofen.llcase.ui.camera.album.CameraAlbumFragment
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -126,6 +128,9 @@ class CameraAlbumTest {
         CameraRule.waitFor { count() == 4 && list().childCount == 4 }
         list().getChildAt(0).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The preview stays usable after a rotation.
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(Configuration(activity.resources.configuration))
         val preview = activity.findViewById<View>(R.id.fragmentHostView).findViewById<Toolbar>(R.id.toolbar)
         preview.menu.performIdentifierAction(R.id.menu_delete, 0)
         confirm()
@@ -151,7 +156,10 @@ class CameraAlbumTest {
     @Test
     fun videoOpensThePlayerAndSwitchCameraLoadsTheRearFolder() {
         list().getChildAt(0).findViewById<View>(R.id.viewItemAction).performClick()
-        assertEquals(IjkPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ExoPlayerActivity::class.java.name, intent.component?.className)
+        val player = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
+        CameraRule.waitFor { player.findViewById<View>(R.id.viewLoading).visibility == View.GONE }
         activity.findViewById<View>(R.id.switchCameraActionButton).performClick()
         CameraRule.waitFor { count() == 3 && items().all { it.fileUrl.contains("/R/") } }
     }

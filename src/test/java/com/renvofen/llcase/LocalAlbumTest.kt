@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import cn.renvofen.gps.map.GpsVideoPlayerActivity
-import com.renvofen.llcase.player.IjkPlayerActivity
+import com.renvofen.llcase.player.ExoPlayerActivity
 import com.renvofen.llcase.ui.home.album.AlbumListAdapter
 import com.renvofen.llcase.ui.home.album.MediaPreviewActivity
 import com.renvofen.llcase.ui.home.album.MediaStorage
@@ -65,7 +65,7 @@ class LocalAlbumTest {
             list().getChildAt(it).performClick()
             shadowOf(activity).nextStartedActivity.component!!.className
         }
-        assertEquals(setOf(GpsVideoPlayerActivity::class.java.name, IjkPlayerActivity::class.java.name), opened.toSet())
+        assertEquals(setOf(GpsVideoPlayerActivity::class.java.name, ExoPlayerActivity::class.java.name), opened.toSet())
     }
 
     @Test
@@ -100,7 +100,8 @@ class LocalAlbumTest {
         list().getChildAt(0).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MediaPreviewActivity::class.java.name, intent.component?.className)
-        val preview = Robolectric.buildActivity(MediaPreviewActivity::class.java, intent).setup().get()
+        // A rotation keeps the photos.
+        val preview = Robolectric.buildActivity(MediaPreviewActivity::class.java, intent).setup().recreate().get()
         val pager = preview.findViewById<ViewPager>(R.id.viewPagerView)
         val toolbar = preview.findViewById<Toolbar>(R.id.toolbar)
         pager.currentItem = 2

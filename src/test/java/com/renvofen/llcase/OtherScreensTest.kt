@@ -3,6 +3,7 @@ package com.renvofen.llcase
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Environment
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -50,7 +51,7 @@ class OtherScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun video(): File = File(Files.createTempDirectory("v").toFile(), "clip.MP4").also { CameraStandIn.writeVideo(it, 0) }
+    private fun video(): File = File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "clip.MP4").also { CameraStandIn.writeVideo(it, 0) }
 
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -65,7 +66,10 @@ class OtherScreensTest {
         val activity = Robolectric.buildActivity(AviVideoPreviewActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         CameraRule.waitFor { activity.findViewById<View>(R.id.loadingView).visibility == View.GONE }
         shadowOf(activity).clickMenuItem(R.id.menu_share)
-        assertEquals(Intent.ACTION_SEND, shadowOf(activity).nextStartedActivity.action)
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        // A file the MediaStore does not know goes out through the app's own content uri.
+        assertEquals("content", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)?.scheme)
         shadowOf(activity).clickMenuItem(R.id.menu_delete)
         confirm()
         assertFalse(file.exists())
@@ -77,15 +81,21 @@ class OtherScreensTest {
         val item = AlbumItem().apply { fileUrl = "http://${camera.host}/SD/Photo/F/a.JPG"; coverUrl = fileUrl }
         val from = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PreviewActivity.start(from, listOf(item), 0)
-        val activity = Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        val controller = Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+        val toolbar = controller.get().findViewById<Toolbar>(R.id.toolbar)
         assertEquals("aF.JPG", toolbar.title)
         assertFalse(toolbar.menu.findItem(R.id.menu_delete).isVisible)
+        // A rotation keeps the photo.
+        controller.recreate()
+        assertEquals(1, controller.get().findViewById<ViewPager>(R.id.viewPagerView).adapter?.count)
     }
 
     @Test
     fun exoPlayerPlaysAndGoesFullscreen() {
-        val intent = Intent(app, ExoPlayerActivity::class.java).putExtra("file", video().path).putExtra("file_name", "clip.MP4")
+        val from = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ExoPlayerActivity.open(from, video().path, "clip.MP4")
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(ExoPlayerActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
         CameraRule.waitFor { activity.findViewById<View>(R.id.viewLoading).visibility == View.GONE }
         assertEquals("clip.MP4", activity.findViewById<TextView>(R.id.viewTextTitle).text)
@@ -137,6 +147,11 @@ class OtherScreensTest {
         CameraRule.waitFor { complete != null }
         assertEquals(1, complete!!.success.size)
         assertEquals(camera.camera.folder.resolve("Photo/F/$name").length(), save.length())
+        // A second batch shows the dialog again.
+        complete = null
+        downloader.addTask(listOf(FileDownload.Task("http://${camera.host}/SD/Photo/F/$name", File(save.parent, "again.JPG"), AlbumItem())))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        CameraRule.waitFor { complete != null }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import cn.renvofen.gps.map.GpsVideoPlayerActivity
 import com.google.android.gms.maps.MapFragment
+import com.renvofen.llcase.player.FixSurfaceView
 import com.renvofen.llcase.player.IjkPlayerActivity
 import com.solnevo.camera.gpsparser.DashboardView2
 import java.io.File
@@ -41,8 +42,21 @@ class PlayerTest {
         val position = activity.findViewById<TextView>(R.id.positionTextView)
         CameraRule.waitFor { position.text == "00:01" }
         assertEquals("00:10", activity.findViewById<TextView>(R.id.durationTextView).text)
+        // When its surface comes back, the video plays on only if it was playing.
+        val surface = activity.findViewById<FixSurfaceView>(R.id.surfaceView)
+        val holder = shadowOf(surface).fakeSurfaceHolder
+        val surfaceBack = { holder.callbacks.toList().forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) } }
+        surfaceBack()
+        // Playing on goes through the play button, which hides the controls.
+        assertEquals(View.GONE, position.visibility)
+        activity.findViewById<View>(R.id.playControllerAreaView).performClick()
         activity.findViewById<View>(R.id.pauseButton).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playButton).visibility)
+        surfaceBack()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.playButton).visibility)
+        // Too tall for the display at full width, the surface keeps 16:9 at the given height.
+        surface.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY))
+        assertEquals(800 to 450, surface.measuredWidth to surface.measuredHeight)
         val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
         val listener = shadowOf(seekBar).onSeekBarChangeListener
         listener.onStartTrackingTouch(seekBar)

@@ -128,6 +128,9 @@ class PreviewTest {
     @Test
     fun fullscreenSwapsToTheLandscapeLayoutAndBackLeavesIt() {
         val activity = open()
+        // A portrait change before any landscape one keeps the layout.
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.viewTextAlbum).visibility)
         activity.findViewById<View>(R.id.viewActionFull).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         RuntimeEnvironment.setQualifiers("+land")

@@ -2,6 +2,7 @@ package com.renvofen.llcase
 
 import com.renvofen.llcase.camera.AlbumItem
 import com.renvofen.llcase.camera.download.FileDownload
+import com.renvofen.llcase.ex.Time
 import com.renvofen.llcase.ui.camera.album.AlbumItemView
 import com.renvofen.llcase.ui.camera.album.CameraAlbumAdapter
 import com.renvofen.llcase.ui.home.album.MediaStorage
@@ -78,7 +79,8 @@ class RulesTest {
         assertEquals("http://cam/SD/F/a.MOV", files[0].getSource())
         assertEquals(12L, files[0].getSize())
         assertTrue(files[0].getDate() > 0)
-        assertTrue(converter.onConvert("<Photo><file><name>/SD/b.JPG</name></file><file><name>/SD/a.MP4</name></file></Photo>").isEmpty())
+        val photos = converter.onConvert("<Photo><file><name>/SD/b.JPG</name></file><file><name>/SD/a.MP4</name></file></Photo>")
+        assertEquals(listOf("http://cam/SD/b.JPG"), photos.map { it.getSource() })
     }
 
     @Test
@@ -125,6 +127,12 @@ class RulesTest {
             assertEquals("clipF.mp4", "/SD/DCIM/F/clipF.mp4".getFileName())
             assertEquals("clip.mp4", "/SD/DCIM/clip.mp4".getFileName())
         }
+    }
+
+    @Test
+    fun playerTimeShowsHoursOnceThereAreAny() {
+        assertEquals("02:05", Time.formatTime(125))
+        assertEquals("01:02:05", Time.formatTime(3725))
     }
 
     @Test

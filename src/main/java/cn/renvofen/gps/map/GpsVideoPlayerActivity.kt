@@ -65,8 +65,8 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
 
     override fun onCoordinatePathChange(list: MutableList<LatLng>, angle: Float) {
         // Takes the newest point as the car position, so the list must not be empty. update() also
-        // needs mapConfig, which is set only in onMapReady; an earlier call throws.
-        update(list.last(), angle, list)
+        // needs mapConfig, which is set only in onMapReady; until then the track is not drawn.
+        if (::mapConfig.isInitialized) update(list.last(), angle, list)
     }
 
     /**

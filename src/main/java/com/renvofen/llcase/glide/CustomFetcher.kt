@@ -10,12 +10,16 @@ import java.io.InputStream
 // 自定义数据获取器，从 /sdcard/a/ 下读取指定文件
 class CustomFetcher(private val name: String) : DataFetcher<InputStream> {
 
+    // Closed in cleanup, once Glide has read it.
+    private var stream: InputStream? = null
+
     // 实现DataFetcher加载资源的方法
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
         // 自定义加载资源的逻辑
         val file = File("/sdcard/a/$name")
         // 将加载好的资源InputStream返回给Glide框架
-        callback.onDataReady(FileInputStream(file))
+        stream = FileInputStream(file)
+        callback.onDataReady(stream)
     }
 
     // 取消加载
@@ -24,6 +28,7 @@ class CustomFetcher(private val name: String) : DataFetcher<InputStream> {
 
     // 清除资源
     override fun cleanup() {
+        stream?.close()
     }
 
     // 设置加载的数据类型

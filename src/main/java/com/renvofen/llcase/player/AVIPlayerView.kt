@@ -29,8 +29,9 @@ class AVIPlayerView @JvmOverloads constructor(
     private var isPlaying = false
     private val player = IjkMediaPlayer()
     /**
-     * This is set only when pause succeeds as the surface is destroyed. The next surfaceCreated
-     * then clicks the play button, which also updates the buttons and the controller.
+     * This is set only when pause succeeds as the surface is destroyed during playback. The next
+     * surfaceCreated then clicks the play button, which also updates the buttons and the
+     * controller.
      */
     private var needAutoResumePlay = false
     private lateinit var playerController: IjkPlayerController
@@ -88,7 +89,7 @@ class AVIPlayerView @JvmOverloads constructor(
                 override fun surfaceCreated(holder: SurfaceHolder) {
                     if (needAutoResumePlay) {
                         needAutoResumePlay = false
-                        findViewById<ImageView>(R.id.playButton)
+                        this@AVIPlayerView.findViewById<ImageView>(R.id.playButton)
                             .performClick()
                     }
                 }
@@ -104,7 +105,7 @@ class AVIPlayerView @JvmOverloads constructor(
                         // If pause throws, the flag stays unset and playback is not resumed when
                         // the surface returns.
                         player.pause()
-                        needAutoResumePlay = true
+                        needAutoResumePlay = isPlaying
                     } catch (e: Exception) {
                         println("=========================================")
                         e.printStackTrace()

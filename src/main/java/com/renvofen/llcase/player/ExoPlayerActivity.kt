@@ -127,7 +127,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     companion object {
 
         fun open(context: Context, file: String, name: String) {
-            val intent = Intent(context, IjkPlayerActivity::class.java)
+            val intent = Intent(context, ExoPlayerActivity::class.java)
             intent.putExtra("file", file)
             intent.putExtra("file_name", name)
             context.startActivity(intent)

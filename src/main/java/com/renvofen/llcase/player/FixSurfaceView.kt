@@ -15,11 +15,12 @@ class FixSurfaceView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // Height follows width at 16:9, truncated toward zero; a 1080-pixel-wide spec gives 607
-        // pixels. This branch ignores the height spec.
+        // pixels. When that is taller than the display, the height spec is kept and width follows
+        // it.
         val height = (width / ration).toInt()
         if (height > resources.displayMetrics.heightPixels) {
             val specHeight = MeasureSpec.getSize(heightMeasureSpec)
-            setMeasuredDimension((height * ration).toInt(), specHeight)
+            setMeasuredDimension((specHeight * ration).toInt(), specHeight)
         } else {
             setMeasuredDimension(width, (width / ration).toInt())
         }

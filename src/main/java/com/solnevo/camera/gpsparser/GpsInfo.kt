@@ -76,7 +76,7 @@ class GpsInfo(data: String) {
         return String.format(
             "[id=%s,year=%s,month=%s,day=%s,hour=%s,minute=%s,second=%s,speed=%s,angle=%s,latitude=%s,longitude=%s]",
             id,
-            mYear, mMonth, day,
+            mYear, mMonth, mDay,
             mHour, mMinute, mSecond, speed, angle, latitude, longitude
         )
     }

@@ -10,13 +10,16 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.telephony.TelephonyManager
 
+private var wifiCallback: ConnectivityManager.NetworkCallback? = null
+
 /**
  * Requests a Wi-Fi network and, once one is available, routes every socket this process opens
- * through it, even when another network is the default.
+ * through it, even when another network is the default. A new call releases the previous request.
  */
 fun bindToWifi(context: Context) {
     try {
         val connect = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        wifiCallback?.let { connect.unregisterNetworkCallback(it) }
         connect.requestNetwork(
             NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build(), object : ConnectivityManager.NetworkCallback() {
@@ -29,7 +32,7 @@ fun bindToWifi(context: Context) {
                         connect.bindProcessToNetwork(network)
                     }
                 }
-            })
+            }.also { wifiCallback = it })
     } catch (e: Exception) {
         // Binding to Wi-Fi is best effort; failures are ignored
     }

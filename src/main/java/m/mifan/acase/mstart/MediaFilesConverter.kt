@@ -32,10 +32,11 @@ class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<Lis
                 media.setThumbUrl("$host$path")
 
                 //不返回视频
-                if (media.getType() == 2 && isPhoto)
-                    // One video in a photo listing empties the whole result, including items
-                    // already collected.
-                    return emptyList()
+                if (media.getType() == 2 && isPhoto) {
+                    // A video in a photo listing is dropped; the photos stay.
+                    list.remove(media)
+                    return@forEach
+                }
 
                 e.children().forEach {
                     when (it.tagName()) {

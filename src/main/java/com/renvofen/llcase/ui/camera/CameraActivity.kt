@@ -53,6 +53,7 @@ open class CameraActivity : AppCompatActivity() {
         if (isActivityVisible) {
             Toast.makeText(this, getString(R.string.lost_device), Toast.LENGTH_SHORT).show()
         }
+        loadingDialog?.dismiss()
         finish()
     }
 }

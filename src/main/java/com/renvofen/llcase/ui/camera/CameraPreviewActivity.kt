@@ -54,8 +54,8 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
 
 
     /**
-     * Portrait constraints, captured the first time a landscape change runs. The portrait branch
-     * of onConfigurationChanged reads it, so a landscape change must come first.
+     * Portrait constraints, captured the first time a landscape change runs. Until then the
+     * portrait branch of onConfigurationChanged has nothing to restore.
      */
     lateinit var normalLayoutParams: ConstraintSet
     private var isCapture = false
@@ -258,7 +258,9 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     )
         } else {
-            normalLayoutParams.applyTo(findViewById<ConstraintLayout>(R.id.contentView))
+            if (this@CameraPreviewActivity::normalLayoutParams.isInitialized) {
+                normalLayoutParams.applyTo(findViewById<ConstraintLayout>(R.id.contentView))
+            }
             findViewById<ImageView>(R.id.viewActionFull).setImageResource(R.drawable.exo_controls_fullscreen_enter)
             findViewById<TextView>(R.id.viewTextAlbum).visibility = View.VISIBLE
             windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -183,9 +183,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 when (gps[2]) {
                     "A" -> {
                         // 纬度
-                        val lat = gps[3].toDoubleOrNull() ?: 0.0
+                        val lat = (gps[3].toDoubleOrNull() ?: 0.0) * (if (gps[4] == "S") -1 else 1)
                         // 经度
-                        val lon = gps[5].toDoubleOrNull() ?: 0.0
+                        val lon = (gps[5].toDoubleOrNull() ?: 0.0) * (if (gps[6] == "W") -1 else 1)
                         // 速度
                         val speed = (gps[7].toFloatOrNull() ?: 0f) * 1.852f
                         // 角度
@@ -205,17 +205,17 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private var lastGpsInfo = ""
     private var getGpsSignal = false
+    private var gpsJob: Job? = null
 
     private fun startGetGpsInfo() {
         if (!case.enableGps) return
         getGpsSignal = true
-        scope.launch {
+        gpsJob = scope.launch {
             if (!getGpsSignal) return@launch
             var gps = case.getGpsInfo()
 
-            // Polls every 1000 ms while the reading changes and every 3000 ms while it repeats.
-            // The stop flag is read only after the delay, so one more wait passes before the loop
-            // exits.
+            // Polls every 1000 ms while the reading changes and every 3000 ms while it repeats,
+            // until stopGetGpsInfo cancels the loop.
             while (true) {
                 if (gps != lastGpsInfo) {
                     parseGpsInfo(gps)?.let { info ->
@@ -241,6 +241,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun stopGetGpsInfo() {
         getGpsSignal = false
+        gpsJob?.cancel()
     }
 
     /**

@@ -51,6 +51,8 @@ class RecStatusView @JvmOverloads constructor(
     }
 
     private fun start() {
+        // A blink already queued is dropped, so only one chain flips the dot.
+        removeCallbacks(workTask)
         postDelayed(workTask, 0)
     }
 

@@ -127,9 +127,10 @@ open  class MediaPreviewFragment : BaseFragment(){
 
                         // With no uri, the block returns before deleting, so the list and pager
                         // stay unchanged. The delete call suspends on the main thread, so the list
-                        // and adapter below are only touched on Main.
+                        // and adapter below are only touched on Main, and only while the view
+                        // still exists.
                         val result = dataSourceDelegate.deleteMedia2(url, uri ?: return@withContext);
-                        if (result) {
+                        if (result && view != null) {
                             list.removeAt(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem)
                             adapter.notifyDataSetChanged()
                             if (list.isEmpty()) {

@@ -114,17 +114,18 @@ class CameraAlbumAdapter(
 
     suspend fun submitList(list: List<AlbumItem>) {
         if (list.isNotEmpty()) {
-            withContext(Dispatchers.IO) {
-                // Merging through a set drops incoming items equal to ones already held. Existing
-                // items keep their order and new ones are appended.
-                val albums = data.toMutableSet().let {
+            // Merging through a set drops incoming items equal to ones already held. Existing
+            // items keep their order and new ones are appended. The list the RecyclerView reads
+            // is changed back on the caller's thread.
+            val albums = withContext(Dispatchers.IO) {
+                data.toMutableSet().let {
                     it.addAll(list)
                     it.toList()
                 }
-                data.clear()
-                data.addAll(albums)
-                updateHeader()
             }
+            data.clear()
+            data.addAll(albums)
+            updateHeader()
             notifyDataSetChanged()
         }
         // Runs even for an empty list, so the next bind near the end can ask for more again.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -93,6 +94,8 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
         progressBar.progress = 0
         progressTextView.text = "-"
         countTextView.text = "-"
+        // The root view leaves the previous dialog before the builder shows it again.
+        (rootView.parent as? ViewGroup)?.removeView(rootView)
         dialog.show()
     }
 

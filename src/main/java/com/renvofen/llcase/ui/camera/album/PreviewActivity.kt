@@ -20,7 +20,7 @@ class PreviewActivity : AppCompatActivity() {
 
         /**
          * Shared by all instances: a second start() replaces the list of any preview still open,
-         * and any instance's onDestroy clears it.
+         * and any instance's onDestroy clears it, unless the instance is being recreated.
          */
         private var mediaList: MutableList<PreviewItem>? = null
         private var which = 0
@@ -62,12 +62,15 @@ class PreviewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A rotation's new instance still shows the list.
+        if (isChangingConfigurations) return
         mediaList?.clear()
         mediaList = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored: only the one made below gets the delegate.
+        super.onCreate(null)
         setContentView(R.layout.activity_preview)
         window.statusBarColor = Color.BLACK
 

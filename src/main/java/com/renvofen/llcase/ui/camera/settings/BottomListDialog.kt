@@ -93,8 +93,7 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
     ) : RecyclerView.Adapter<ViewHolder>() {
 
         /**
-         * Only rows tapped by the user are recorded; rows checked by setCheck while binding are
-         * not.
+         * The row last tapped by the user, or the row bound as the selected one.
          */
         private var lastItemView: ItemView? = null
 
@@ -123,6 +122,7 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
             // Recycled rows take their checked state from selectPosition, not from their previous
             // binding.
             holder.contentView.setCheck(selectPosition == position)
+            if (selectPosition == position) lastItemView = holder.contentView
         }
     }
 

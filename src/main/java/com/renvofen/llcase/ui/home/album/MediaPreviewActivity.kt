@@ -14,8 +14,8 @@ import com.renvofen.llcase.ui.media.PreviewItem
 class MediaPreviewActivity : AppCompatActivity(){
 
     /**
-     * The list is passed through static fields rather than the Intent, so a recreated instance
-     * gets an empty list.
+     * The list is passed through static fields rather than the Intent; an instance recreated after
+     * the process died gets an empty list.
      */
     companion object{
         private  var mediaList:MutableList<PreviewItem>?=null
@@ -33,7 +33,9 @@ class MediaPreviewActivity : AppCompatActivity(){
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing on destroy releases the items; a later start() must refill them.
+        // Clearing on destroy releases the items; a later start() must refill them. A rotation's
+        // new instance still shows them.
+        if (isChangingConfigurations) return
         mediaList?.clear()
         mediaList = null
     }
@@ -66,7 +68,8 @@ class MediaPreviewActivity : AppCompatActivity(){
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored: only the one made below gets the delegate.
+        super.onCreate(null)
         setContentView(R.layout.activity_media_preview)
         window.statusBarColor = Color.BLACK
 

@@ -94,8 +94,9 @@ class MediaRepository(private val context: Context) {
             else -> "${MediaStore.Files.FileColumns.DATA} like ?"
         }
 
+        // An empty dir gives the pattern "%", which matches every path.
         val selectionArgs = if (0 == dir.length) {
-            null
+            arrayOf("%")
         } else {
             // LIKE with a trailing % matches every path that starts with dir, so files in
             // subfolders come back too. For example, "/DCIM/LLDv" matches "/DCIM/LLDv/R/a.mp4".

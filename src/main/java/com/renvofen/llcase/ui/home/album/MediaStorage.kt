@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
@@ -39,8 +40,9 @@ object MediaStorage {
     fun getPath() = rootDir ?: ""
 
     /**
-     * Finds the MediaStore row whose _data equals path exactly. Falls back to a file Uri when no
-     * row matches or the query throws.
+     * Finds the MediaStore row whose _data equals path exactly. Falls back to the app's
+     * FileProvider Uri when no row matches or the query throws, since a file Uri may not leave
+     * the app.
      */
     private fun getUri(cr: ContentResolver, path: String): Uri {
         var cursor: Cursor? = null
@@ -64,7 +66,9 @@ object MediaStorage {
             cursor?.close()
         }
 
-        return Uri.fromFile(File(path))
+        return FileProvider.getUriForFile(
+            AppContext.get(), AppContext.get().packageName + ".fileprovider", File(path)
+        )
     }
 
 
@@ -87,7 +91,8 @@ object MediaStorage {
         intent.type = if (isVideo) "video/*" else "image/*"
         // Lets the viewer app read the content Uri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.data = uri
+        // Setting the data alone would clear the type.
+        intent.setDataAndType(uri, intent.type)
         context.startActivity(intent)
     }
 
@@ -199,9 +204,9 @@ object MediaStorage {
         var name = this.substring(this.lastIndexOf(File.separatorChar) + 1)
 
         val mn = name.substringBeforeLast(".")
-        // Names that already end in F or R are returned as is, so a second call never adds another
-        // marker.
-        if (mn.endsWith("F", true) || mn.endsWith("R", true)) {
+        // Names that already end in the upper-case marker F or R are returned as is, so a second
+        // call never adds another marker.
+        if (mn.endsWith("F") || mn.endsWith("R")) {
             return name
         }
 
