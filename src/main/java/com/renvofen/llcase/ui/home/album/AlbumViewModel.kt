@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.renvofen.llcase.coroutine.CoroutineScopeViewMode
+import com.renvofen.llcase.coroutine.CoroutineScopeViewModel
 import kotlinx.coroutines.launch
 import unnamed.MLog
 
@@ -14,7 +14,7 @@ import unnamed.MLog
  * Holds selection-mode state for the album screens and forwards user actions to every registered
  * ActionEvent listener.
  */
-class AlbumViewModel:CoroutineScopeViewMode(){
+class AlbumViewModel:CoroutineScopeViewModel(){
 
     interface ActionEvent {
         fun onActionEvent(event: Event)

@@ -3,7 +3,7 @@ package com.renvofen.llcase.coroutine
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 
-open class CoroutineScopeViewMode : ViewModel() {
+open class CoroutineScopeViewModel : ViewModel() {
 
     protected val scope = NiceCoroutineScope(Dispatchers.Main)
 

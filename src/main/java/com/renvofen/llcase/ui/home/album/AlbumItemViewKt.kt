@@ -1,1 +1,0 @@
-package com.renvofen.llcase.ui.home.album
