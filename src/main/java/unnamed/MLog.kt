@@ -19,7 +19,7 @@ object MLog {
                         builder.append(s)
                         // A newline follows indices 200, 400 and so on, so the first chunk holds
                         // 201 characters and later chunks 200.
-                        if (index != 0 && index % 200 == 0) {
+                        if (index != 0 && index % LINE_MAX_LENGTH == 0) {
                             builder.append("\n")
                         }
                         index++

@@ -46,7 +46,7 @@ class RulesTest {
         assertFalse(MsCgiResponseConverter().onConvert("723\nERROR\n").success)
         assertEquals(-1, MsCgiResponseConverter().onConvert("ERROR").code)
         assertEquals(-1, MsCgiResponseConverter().onConvert(null).code)
-        val gps = MsProtocol.GpsInfpConverter()
+        val gps = MsProtocol.GpsInfoConverter()
         assertEquals("\$GPRMC,1", gps.onConvert("0\nOK\n\$GPRMC,1"))
         assertEquals("", gps.onConvert("1\nOK\n\$GPRMC,1"))
         assertEquals("", gps.onConvert("0\nOK"))

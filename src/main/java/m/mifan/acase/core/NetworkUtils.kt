@@ -27,7 +27,7 @@ fun bindToWifi(context: Context) {
                     super.onAvailable(network)
                     // bindProcessToNetwork exists only from API 23, so older releases stay on the
                     // default network.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         println("=================network change")
                         connect.bindProcessToNetwork(network)
                     }
@@ -40,7 +40,7 @@ fun bindToWifi(context: Context) {
 
 fun isDataEnable(context: Context): Boolean {
     val tp = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    return if (Build.VERSION.SDK_INT >= 26) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         tp.isDataEnabled
     } else {
         // Below API 26 there is no isDataEnabled, so any state other than disconnected (such as

@@ -3,6 +3,8 @@ package m.mifan.acase.mstart
 import java.text.SimpleDateFormat
 
 import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
 import m.mifan.acase.core.Media
 
 import org.jsoup.Jsoup
@@ -32,7 +34,7 @@ class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<Lis
                 media.setThumbUrl("$host$path")
 
                 //不返回视频
-                if (media.getType() == 2 && isPhoto) {
+                if (media.getType() == MEDIA_TYPE_VIDEO && isPhoto) {
                     // A video in a photo listing is dropped; the photos stay.
                     list.remove(media)
                     return@forEach
@@ -56,8 +58,8 @@ class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<Lis
     private fun parseType(path: String): Int {
         // The extension match ignores case, and a path with no dot is tested as a whole.
         return when (path.substringAfterLast(".").lowercase()) {
-            "jpg" -> 1
-            "ts", "mp4", "mov" -> 2
+            "jpg" -> MEDIA_TYPE_PHOTO
+            "ts", "mp4", "mov" -> MEDIA_TYPE_VIDEO
             else -> -1
         }
     }
@@ -66,8 +68,7 @@ class MediaFilesConverter(private val host: String) : HttpProtocol.Converter<Lis
         return try {
             // Parsed in the default time zone; text that doesn't parse gives 0.
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val t2 = format.parse(this.trim())
-            t2.time
+            format.parse(this.trim()).time
         } catch (e: Exception) {
             0L
         }

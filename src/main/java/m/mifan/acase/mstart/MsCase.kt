@@ -11,8 +11,15 @@ import m.mifan.acase.core.Chip
 import m.mifan.acase.core.DeviceInfo
 import m.mifan.acase.core.LoadParam
 import m.mifan.acase.core.Media
+import m.mifan.acase.core.PARAM_TYPE_INFO
+import m.mifan.acase.core.PARAM_TYPE_LIST
+import m.mifan.acase.core.PARAM_TYPE_RESET
+import m.mifan.acase.core.PARAM_TYPE_WIFI_NAME
+import m.mifan.acase.core.PARAM_TYPE_WIFI_PASSWORD
 import m.mifan.acase.core.Parameter
 import m.mifan.acase.core.SocketEvent
+import m.mifan.acase.core.STATE_MODE_PLAYBACK
+import m.mifan.acase.core.STATE_MODE_SETTINGS
 import m.mifan.acase.core.WorkMode
 import m.mifan.acase.core.WorkState
 import m.mifan.acase.core.preferences.Preference
@@ -53,7 +60,7 @@ class MsCase() : Case() {
     )
     private var menuXmlCache: List<Parameter> = emptyList()
     private var configCache: Config = Config()
-    private var curCamId = "front"
+    private var curCamId = CAMERA_ID_FRONT
     private var socketEvent: SocketEvent<EventData>? = null
     private var isTimeLapseEnable = true
     override suspend fun startEvent(callback: (EventData) -> Unit) {
@@ -120,7 +127,7 @@ class MsCase() : Case() {
 
     override suspend fun getResolution(mode: String): Parameter.Item {
         val parameterList = loadMenuXml()
-        val key = if(mode == "VIDEO") "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
+        val key = if(mode == "VIDEO") MS_KEY_VIDEO_RESOLUTION else MS_KEY_PHOTO_RESOLUTION
         val r = protocol.getParameterValue(key).attr(key)
         parameterList.forEach {
             // Menu keys are suffixes of the full key, compared case-insensitively. A device value
@@ -172,12 +179,12 @@ class MsCase() : Case() {
 
     override suspend fun switchCamera(): Boolean {
         super.switchCamera()
-        val cam = if (curCamId == "front") "rear" else "front"
+        val cam = if (curCamId == CAMERA_ID_FRONT) CAMERA_ID_REAR else CAMERA_ID_FRONT
         val response = protocol.switchCamera(cam)
         if (response.success) {
             // The camera id and stream only change when the device accepts the switch.
             curCamId = cam
-            updateLiveStreamUrl(cam == "rear")
+            updateLiveStreamUrl(cam == CAMERA_ID_REAR)
         }
         return response.success
     }
@@ -193,7 +200,7 @@ class MsCase() : Case() {
             isPlaybackMode = protocol.playbackMode(true)
         }
         // Pages are 20 items each, so page 2 requests offset 40, count 20.
-        return protocol.getMediaFiles(type, page * 20, 20, rear)
+        return protocol.getMediaFiles(type, page * PAGE_SIZE, PAGE_SIZE, rear)
     }
 
     override suspend fun deleteMediaFile(path: String): Boolean {
@@ -237,13 +244,11 @@ class MsCase() : Case() {
         loadMenuXml()
         enableGps = configCache.enableGps
         isMultiCamera = configCache.isMultiCamera()
-        var version: String? = response.map["Camera.Menu.FWversion"]
-        version = version ?: ""
+        val version = response.map["Camera.Menu.FWversion"] ?: ""
         // This must run after loadMenuXml so the compat flag and config URLs are already set. It
         // always resets the preview to the front stream.
         updateLiveStreamUrl()
-        var productName: String? = response.map["Camera.Menu.UIMode"]
-        productName = productName ?: ""
+        val productName = response.map["Camera.Menu.UIMode"] ?: ""
         return DeviceInfo(version, productName, name, Chip.MStart)
     }
 
@@ -281,11 +286,11 @@ class MsCase() : Case() {
         if (!response.success) {
             result.data = null
         } else {
-            val camId = response.map.get("Camera.Preview.Source.1.Camid")
+            val camId = response.map["Camera.Preview.Source.1.Camid"]
             // A missing camera id falls back to "front".
-            curCamId = camId ?: "front"
+            curCamId = camId ?: CAMERA_ID_FRONT
             var mode: String = response.map["Camera.Preview.MJPEG.status.mode"] ?: ""
-            val key = if (isPhotoMode(mode)) "Camera.Menu.ImageRes" else "Camera.Menu.VideoRes"
+            val key = if (isPhotoMode(mode)) MS_KEY_PHOTO_RESOLUTION else MS_KEY_VIDEO_RESOLUTION
             val response2: Response = protocol.getParameterList()
             resolution = response2.map[key] ?: ""
             val sdCardStatus: Boolean = protocol.hasSdcard()
@@ -317,7 +322,7 @@ class MsCase() : Case() {
 
     override suspend fun getResolutionList(mode: String): List<Parameter.Item> {
         val parameterList = loadMenuXml()
-        val key = if(mode == "VIDEO") "Camera.Menu.VideoRes" else "Camera.Menu.ImageRes"
+        val key = if(mode == "VIDEO") MS_KEY_VIDEO_RESOLUTION else MS_KEY_PHOTO_RESOLUTION
         parameterList.firstOrNull { key.endsWith(it.key, true) }?.let {
             return it.items
         }
@@ -353,23 +358,23 @@ class MsCase() : Case() {
                 val value = formatMap[it.key.lowercase()] ?: ""
                 it.value = value
                 it.type = when (it.key) {
-                    "FWversion" -> 4
-                    "FactoryReset" -> 7
+                    "FWversion" -> PARAM_TYPE_INFO
+                    "FactoryReset" -> PARAM_TYPE_RESET
                     "Camera.Menu.CardInfo.*" -> {
                         val info = protocol.getSdcardInfo()
                         // Shown as "second/first", or "None" when the first field is empty.
                         it.value = if (info.first.isEmpty()) "None" else "${info.second}/${info.first}"
-                        4
+                        PARAM_TYPE_INFO
                     }
                     "Net.WIFI_AP.SSID" -> {
                         it.value = protocol.getParameterValueSync2("Net.WIFI_AP.SSID")
-                        5
+                        PARAM_TYPE_WIFI_NAME
                     }
                     "Net.WIFI_AP.CryptoKey" -> {
                         it.value = protocol.getParameterValueSync2("Net.WIFI_AP.CryptoKey")
-                        6
+                        PARAM_TYPE_WIFI_PASSWORD
                     }
-                    else -> 1
+                    else -> PARAM_TYPE_LIST
                 }
             }
         }
@@ -435,8 +440,8 @@ class MsCase() : Case() {
         // Non-compat devices report success without any request being sent.
         if(!isCompatDevice) return true
         return when (mode) {
-            1 -> protocol.settingMode(off)
-            2 -> protocol.playbackMode(off).also { isPlaybackMode = off && it }
+            STATE_MODE_SETTINGS -> protocol.settingMode(off)
+            STATE_MODE_PLAYBACK -> protocol.playbackMode(off).also { isPlaybackMode = off && it }
             else -> false
         }
     }

@@ -6,6 +6,10 @@ import java.util.Date
 
 import m.mifan.acase.core.BaseProtocol
 import m.mifan.acase.core.HttpProtocol
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_PARKING
 import m.mifan.acase.core.Media
 import m.mifan.acase.core.Parameter
 
@@ -29,7 +33,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
     private val host = "http://$ip"
     private val baseUrl = "$host/cgi-bin/Config.cgi?"
     private val converter = MsCgiResponseConverter()
-    private val gpsInfoConverter = GpsInfpConverter()
+    private val gpsInfoConverter = GpsInfoConverter()
     /**
      * LazyThreadSafetyMode.NONE does no locking, so concurrent first access may build more than
      * one instance.
@@ -132,8 +136,8 @@ open class MsProtocol(val ip: String) : BaseProtocol {
      * 是否有sd卡
      */
     fun hasSdcard(map: Map<String, String>): Boolean =
-        map["Camera.Menu.SD0"]?.let {
-            return it != "NO_CARD"
+        map[MS_ATTR_SDCARD_STATE]?.let {
+            return it != MS_ATTR_VALUE_NO_CARD
         } ?: false
 
     /**
@@ -142,7 +146,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
     open fun getParameterValueSync(
         name: String
     ): Response {
-        return syncGet("get", "property=$name")
+        return syncGet(ActionGet, "property=$name")
     }
 
 
@@ -154,7 +158,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
      * 读取指定属性值
      */
     open suspend fun getParameterValue(name: String): Response {
-        return asyncGet("get", arrayOf("property=$name"))
+        return asyncGet(ActionGet, arrayOf("property=$name"))
     }
 
     /**
@@ -162,7 +166,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
      */
     open suspend fun setParameterValue(name: String, value: String): Response {
         return asyncGet(
-            "set",
+            ActionSet,
             arrayOf("property=$name", "value=${Uri.encode(value)}")
         )
     }
@@ -186,7 +190,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
 
         // Falls back to the full menu list. Any value other than "NO_CARD" counts as a card, and
         // so does a missing key.
-        return getParameterList().map["Camera.Menu.SD0"] != "NO_CARD"
+        return getParameterList().map[MS_ATTR_SDCARD_STATE] != MS_ATTR_VALUE_NO_CARD
     }
 
     /**
@@ -321,10 +325,10 @@ open class MsProtocol(val ip: String) : BaseProtocol {
     ): List<Media> {
         // An unknown type returns an empty list without sending any request.
         val property = when (type) {
-            1 -> "Photo"
-            2 -> "DCIM"
-            3 -> "Event"
-            4 -> "Parking"
+            MEDIA_TYPE_PHOTO -> "Photo"
+            MEDIA_TYPE_VIDEO -> "DCIM"
+            MEDIA_TYPE_VIDEO_EMR -> "Event"
+            MEDIA_TYPE_VIDEO_PARKING -> "Parking"
             else -> return emptyList()
         }
         val action = if (reardir) "reardir" else "dir"
@@ -349,9 +353,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
         val url = "http://${ip}/cdv/cammenu.xml"
 
         return try {
-            val data: Pair<Config, List<Parameter>> =
-                httpProtocol.getAsync(url, null, menuConverter).await()
-            data
+            httpProtocol.getAsync(url, null, menuConverter).await()
         } catch (e: Exception) {
             e.printStackTrace()
 
@@ -432,7 +434,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
      * 获取gps信息
      */
     suspend fun getGpsInfo(): String {
-        return asyncGetString("get", "property=Camera.GPSinfo")
+        return asyncGetString(ActionGet, "property=Camera.GPSinfo")
     }
 
     /**
@@ -446,7 +448,7 @@ open class MsProtocol(val ip: String) : BaseProtocol {
     /**
      * 转gps信息
      */
-    class GpsInfpConverter : HttpProtocol.Converter<String> {
+    class GpsInfoConverter : HttpProtocol.Converter<String> {
         /**
          * Returns the third line of the body only when there are at least three lines and the
          * first line is "0". For example, "0\nA\nB" gives "B". An empty body, a null body, fewer
