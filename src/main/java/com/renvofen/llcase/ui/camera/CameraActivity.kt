@@ -20,10 +20,9 @@ open class CameraActivity : AppCompatActivity() {
      */
     protected fun showLoadingDialog(isShow: Boolean) {
         if (loadingDialog == null) {
-            val dlg = ProgressDialog(this).apply {
+            loadingDialog = ProgressDialog(this).apply {
                 setCancelable(false)
             }
-            loadingDialog = dlg
         }
 
         if (isShow) {

@@ -226,14 +226,13 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
         // saved here and restored after the swap.
         val loadVisible = findViewById<ProgressBar>(R.id.viewLoading).isVisible
         val recVisible = findViewById<RecStatusView>(R.id.viewRecStatus).isVisible
-        val windows = window
         // Captured only once, so the immersive flags set below are never saved as the original.
         if (originalSystemUIVisibility == -1) {
-            originalSystemUIVisibility = windows.decorView.systemUiVisibility
+            originalSystemUIVisibility = window.decorView.systemUiVisibility
         }
         // The if-expression's value becomes the new flags: immersive flags in landscape, the saved
         // original in portrait.
-        windows.decorView.systemUiVisibility = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        window.decorView.systemUiVisibility = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The snapshot has to be taken before the full layout is applied; after that the
             // container holds landscape constraints.
             if (!this@CameraPreviewActivity::normalLayoutParams.isInitialized) {
@@ -247,7 +246,7 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
             }
             findViewById<ImageView>(R.id.viewActionFull).setImageResource(R.drawable.exo_controls_fullscreen_exit)
             findViewById<TextView>(R.id.viewTextAlbum).visibility = View.GONE
-            windows.setFlags(
+            window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
@@ -263,7 +262,7 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
             }
             findViewById<ImageView>(R.id.viewActionFull).setImageResource(R.drawable.exo_controls_fullscreen_enter)
             findViewById<TextView>(R.id.viewTextAlbum).visibility = View.VISIBLE
-            windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             originalSystemUIVisibility
         }
 
@@ -376,69 +375,67 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
     }
 
     /**
-     * The sizes are 65dp and 50dp whatever the names say. At density 3.0 they become 195px and
-     * 150px, truncated by toInt(). Assigning layoutParams back makes the view relayout with the
-     * new size.
+     * At density 3.0 the sizes become 195px and 150px, truncated by toInt(). Assigning
+     * layoutParams back makes the view relayout with the new size.
      */
     private fun updateActionButtonCompactLayout() {
-        val dp60 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65f, resources.displayMetrics).toInt()
-        val dp45 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()
-        val dp60Bottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65f, resources.displayMetrics).toInt()
+        val dp65 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65f, resources.displayMetrics).toInt()
+        val dp50 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()
         findViewById<PressImageView>(R.id.viewActionCapture).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                leftMargin = dp45
-                topMargin = dp45
+                width = dp65
+                height = dp65
+                leftMargin = dp50
+                topMargin = dp50
                 layoutParams = this
             }
         }
         findViewById<ImageView>(R.id.viewActionFull).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                topMargin = dp45
-                rightMargin = dp45
+                width = dp65
+                height = dp65
+                topMargin = dp50
+                rightMargin = dp50
                 layoutParams = this
             }
         }
         findViewById<PressImageView>(R.id.viewActionShortcutMenuButton).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                leftMargin = dp45
+                width = dp65
+                height = dp65
+                leftMargin = dp50
                 layoutParams = this
             }
         }
         findViewById<PressImageView>(R.id.viewActionAlbumButton).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                rightMargin = dp45
+                width = dp65
+                height = dp65
+                rightMargin = dp50
                 layoutParams = this
             }
         }
         findViewById<ActionButton>(R.id.viewActionShutterButton).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                bottomMargin = dp60Bottom
+                width = dp65
+                height = dp65
+                bottomMargin = dp65
                 layoutParams = this
             }
         }
         findViewById<View>(R.id.viewActionShortcutMenuButtonCover).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                leftMargin = dp45
+                width = dp65
+                height = dp65
+                leftMargin = dp50
                 layoutParams = this
             }
         }
         findViewById<View>(R.id.viewActionAlbumButtonCover).apply {
             (layoutParams as ConstraintLayout.LayoutParams).run {
-                width = dp60
-                height = dp60
-                rightMargin = dp45
+                width = dp65
+                height = dp65
+                rightMargin = dp50
                 layoutParams = this
             }
         }
@@ -454,28 +451,28 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
             alpha = 1f
         }
         if (result.success.not()) {
-            // On failure the controls come back for actions 1 and 3, and stay disabled for 2,
-            // which keeps working true below.
-            actionButtonEnable(result.action == 1||result.action == 3, false)
+            // On failure the controls come back for ActionStart and ActionOneShot, and stay disabled
+            // for ActionStop, which keeps working true below.
+            actionButtonEnable(result.action == ActionStart||result.action == ActionOneShot, false)
             Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_SHORT).show()
         } else {
-            // The rec status is shown only after a successful action 1.
+            // The rec status is shown only after a successful ActionStart.
             findViewById<RecStatusView>(R.id.viewRecStatus).visibility =
-                if (result.action == 1) View.VISIBLE else View.GONE
-            actionButtonEnable(result.action != 1, false)
+                if (result.action == ActionStart) View.VISIBLE else View.GONE
+            actionButtonEnable(result.action != ActionStart, false)
         }
-        // Any action other than 1, 2 or 3 throws.
+        // Any other action throws.
         when (result.action) {
-            1 -> {
+            ActionStart -> {
                 findViewById<ActionButton>(R.id.viewActionShutterButton).working = result.success
             }
 
-            2 -> {
+            ActionStop -> {
                 findViewById<ActionButton>(R.id.viewActionShutterButton).working = result.success.not()
             }
 
-            3 -> {
-                findViewById<ActionButton>(R.id.viewActionShutterButton).working = (false)
+            ActionOneShot -> {
+                findViewById<ActionButton>(R.id.viewActionShutterButton).working = false
             }
             else -> throw IllegalArgumentException("ShutterAction:${result.action} ,还没有处理！")
         }
@@ -573,9 +570,9 @@ class CameraPreviewActivity : CameraActivity() ,ControlViewModel.Event{
             actionButtonEnable(true)
         }
         // Every failure shows the same message, whatever the code.
-        if(result.success.not()&&result.code !=1){
+        if(result.success.not()&&result.code != SHUTTER_ERR_NO_SDCARD){
             Toast.makeText(this@CameraPreviewActivity, R.string.no_sdcard, Toast.LENGTH_SHORT).show()
-        }else if(result.success.not()&&result.code ==1){
+        }else if(result.success.not()&&result.code == SHUTTER_ERR_NO_SDCARD){
             Toast.makeText(this@CameraPreviewActivity, R.string.no_sdcard, Toast.LENGTH_SHORT).show()
         }else{
             Toast.makeText(this@CameraPreviewActivity, R.string.operation_success, Toast.LENGTH_SHORT).show()

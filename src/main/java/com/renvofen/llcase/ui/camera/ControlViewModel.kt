@@ -16,6 +16,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import m.mifan.acase.core.BatteryInfo
+import m.mifan.acase.core.BATTERY_UNAVAILABLE
 import m.mifan.acase.core.CaseEvent
 import m.mifan.acase.core.Chip
 import m.mifan.acase.core.Parameter
@@ -127,7 +128,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun onInit(event: Event) {
         this.event = event
         if (case.getChip() == Chip.MStart) {
-            event.onBatteryLevelChange(BatteryInfo(-1, false))
+            event.onBatteryLevelChange(BatteryInfo(BATTERY_UNAVAILABLE, false))
         }
         event.onDeviceConfig(case.enableGps, case.isMultiCamera)
         scope.launch {
@@ -153,7 +154,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         event.onShutterActionCallback(
             ShutterAction(
-                if (recording) 1 else 2,
+                if (recording) ActionStart else ActionStop,
                 true
             )
         )
@@ -162,12 +163,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun switchCamera(block: (Boolean) -> Unit) {
         scope.launch {
-            val job = case.switchCamera()
-            block(job)
+            val success = case.switchCamera()
+            block(success)
 
-            println("===========switchCamera:$job ,${case.isCompatDevice}")
+            println("===========switchCamera:$success ,${case.isCompatDevice}")
 
-            if (job && case.isCompatDevice) {
+            if (success && case.isCompatDevice) {
                 event.onStreamPlayEvent(true, case.getRtspPreviewUrl())
             }
         }
@@ -368,7 +369,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 ).also { operation ->
                     event.onShutterActionCallback(
                         ShutterAction(
-                            3,
+                            ActionOneShot,
                             operation.success
                         )
                     )
@@ -383,7 +384,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             ).also { operation ->
                 event.onShutterActionCallback(
                     ShutterAction(
-                        if (work) 1 else 2,
+                        if (work) ActionStart else ActionStop,
                         operation.success
                     )
                 )
@@ -409,7 +410,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 "",
                 true
             ).also { operation ->
-                // Without success, code 1 is reported only when no SD card is present
+                // Without success, SHUTTER_ERR_NO_SDCARD is reported only when no SD card is present
                 if (operation.success || case.hasSdcard()) {
                     delay = false
                 } else {
@@ -418,9 +419,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 event.onSnapResponse(
                     ShutterAction(
-                        3,
+                        ActionOneShot,
                         operation.success,
-                        if (delay) 1 else -1
+                        if (delay) SHUTTER_ERR_NO_SDCARD else SHUTTER_ERR_NONE
                     )
                 )
             }
@@ -443,8 +444,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 )
             }
 
-            // Third argument is 1 only when the operation failed and no SD card is present,
-            // otherwise -1.
+            // The code is SHUTTER_ERR_NO_SDCARD only when the operation failed and no SD card is
+            // present, otherwise SHUTTER_ERR_NONE.
             if (operation.success || case.hasSdcard()) {
                 delay = false
             } else {
@@ -454,18 +455,18 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             if (capture) {
                 event.onShutterActionCallback(
                     ShutterAction(
-                        3,
+                        ActionOneShot,
                         operation.success,
-                        if (delay) 1 else -1
+                        if (delay) SHUTTER_ERR_NO_SDCARD else SHUTTER_ERR_NONE
                     )
                 )
             } else {
 
                 event.onShutterActionCallback(
                     ShutterAction(
-                        if (work) 1 else 2,
+                        if (work) ActionStart else ActionStop,
                         operation.success,
-                        if (delay) 1 else -1
+                        if (delay) SHUTTER_ERR_NO_SDCARD else SHUTTER_ERR_NONE
                     )
                 )
 

@@ -45,24 +45,24 @@ class AlbumItemTextView @JvmOverloads constructor(
         this.setWillNotDraw(false)
         LayoutInflater.from(context).inflate(R.layout.view_album_item_text, this, true)
 
-        viewItemAction.setOnClickListener(View.OnClickListener() {
+        viewItemAction.setOnClickListener {
             // The checkbox flips only in select mode, and before the listener is told.
             if (viewCheckbox.visibility == View.VISIBLE) {
                 viewCheckbox.isChecked = !viewCheckbox.isChecked
             }
             // Clicks before a listener is assigned are ignored.
-            if (this@AlbumItemTextView::clickEventListener.isInitialized) {
-                this@AlbumItemTextView.clickEventListener.onClick(false, this@AlbumItemTextView.data)
+            if (::clickEventListener.isInitialized) {
+                clickEventListener.onClick(false, data)
             }
-        })
+        }
 
-        viewItemAction.setOnLongClickListener(View.OnLongClickListener() {
-            if (this@AlbumItemTextView::clickEventListener.isInitialized) {
-                this@AlbumItemTextView.clickEventListener.onClick(true, this@AlbumItemTextView.data)
+        viewItemAction.setOnLongClickListener {
+            if (::clickEventListener.isInitialized) {
+                clickEventListener.onClick(true, data)
             }
             // Returning true consumes the long press so a normal click is not also fired.
             true
-        })
+        }
     }
 
     override fun onDraw(canvas: Canvas) {

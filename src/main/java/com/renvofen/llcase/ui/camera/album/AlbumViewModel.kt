@@ -9,6 +9,11 @@ import com.renvofen.llcase.camera.ResultX
 import com.renvofen.llcase.camera.download.FileDownload
 import com.renvofen.llcase.ui.home.album.MediaStorage
 import com.renvofen.llcase.ui.viewmodel.CaseViewModel
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_PARKING
+import m.mifan.acase.core.STATE_MODE_PLAYBACK
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -157,10 +162,10 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
         scope.launch {
             // Type maps to its own counter: 1 photo, 2 video, 3 video_emr, 4 parking video.
             val page = when (type) {
-                1 -> pageOfPhoto
-                2 -> pageOfVideo
-                3 -> pageOfVideoEmr
-                4 -> pageOfVideoParking
+                MEDIA_TYPE_PHOTO -> pageOfPhoto
+                MEDIA_TYPE_VIDEO -> pageOfVideo
+                MEDIA_TYPE_VIDEO_EMR -> pageOfVideoEmr
+                MEDIA_TYPE_VIDEO_PARKING -> pageOfVideoParking
                 else->0
             }
             val mediaFiles=case.getMediaFiles(type,page,cameraId)
@@ -182,10 +187,10 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
             }
             if (items.isNotEmpty()){
                 when (type) {
-                    1 -> pageOfPhoto++
-                    2 -> pageOfVideo++
-                    3 -> pageOfVideoEmr++
-                    4 -> pageOfVideoParking++
+                    MEDIA_TYPE_PHOTO -> pageOfPhoto++
+                    MEDIA_TYPE_VIDEO -> pageOfVideo++
+                    MEDIA_TYPE_VIDEO_EMR -> pageOfVideoEmr++
+                    MEDIA_TYPE_VIDEO_PARKING -> pageOfVideoParking++
                 }
             }
             block(items)
@@ -265,7 +270,7 @@ class AlbumViewModel(lifecycleOwner: LifecycleOwner, context: Context) : CaseVie
 
     fun exit() {
         scope.launch {
-            val result = case.setModeState(2, false)
+            val result = case.setModeState(STATE_MODE_PLAYBACK, false)
             // The mode result is posted only after a 500 ms pause.
             delay(500)
             exitEvent.value = result

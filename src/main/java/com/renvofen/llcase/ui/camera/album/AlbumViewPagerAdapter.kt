@@ -5,6 +5,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.renvofen.llcase.R
+import m.mifan.acase.core.MEDIA_TYPE_PHOTO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
 
 class AlbumViewPagerAdapter(val context: Context, fm: FragmentManager,
                             private val viewModel: AlbumViewModel) : FragmentPagerAdapter(fm) {
@@ -16,9 +19,9 @@ class AlbumViewPagerAdapter(val context: Context, fm: FragmentManager,
      * Matched to titles by index: page 0 is type 2, page 1 is type 3, page 2 is type 1; both
      * arrays must keep the same length.
      */
-    private val types = intArrayOf(2,
-                                   3,
-                                   1)
+    private val types = intArrayOf(MEDIA_TYPE_VIDEO,
+                                   MEDIA_TYPE_VIDEO_EMR,
+                                   MEDIA_TYPE_PHOTO)
 
     /**
      * Out-of-range positions give 0 instead of throwing.

@@ -67,9 +67,7 @@ class CameraAlbumActivity : CameraActivity() {
             }
         }
 
-        val context = this
-        val fm = supportFragmentManager
-        val pagerAdapter = AlbumViewPagerAdapter(context, fm, viewModel)
+        val pagerAdapter = AlbumViewPagerAdapter(this, supportFragmentManager, viewModel)
         findViewById<Toolbar>(R.id.actionToolbar).run {
             setOnMenuItemClickListener {
                 // The page id is read at click time, so the action applies to the page currently
@@ -159,7 +157,6 @@ class CameraAlbumActivity : CameraActivity() {
     }
 
     override fun onBackPressed() {
-        supportFragmentManager.backStackEntryCount
         // The selection view closes first, then the fragment back stack pops, and only then does
         // the activity exit.
         when {

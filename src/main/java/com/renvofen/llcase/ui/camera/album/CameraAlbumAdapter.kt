@@ -35,9 +35,9 @@ class CameraAlbumAdapter(
     companion object {
         private const val AlbumMultiTypeDownloadState = 1
         private const val AlbumMultiTypeMark = 2
-        private const val LoadIdel = -1
+        private const val LoadIdle = -1
         private const val LoadEnd = 1
-        private const val LoadRoading = 0
+        private const val LoadLoading = 0
     }
 
 
@@ -78,11 +78,11 @@ class CameraAlbumAdapter(
     fun isEmpty() = data.isEmpty()
 
     fun loading() {
-        loadStatus = LoadRoading
+        loadStatus = LoadLoading
     }
 
-    fun loadIdel() {
-        loadStatus = LoadIdel
+    fun loadIdle() {
+        loadStatus = LoadIdle
     }
 
     fun loadEnd() {
@@ -129,7 +129,7 @@ class CameraAlbumAdapter(
             notifyDataSetChanged()
         }
         // Runs even for an empty list, so the next bind near the end can ask for more again.
-        loadIdel()
+        loadIdle()
     }
 
     /**
@@ -138,12 +138,12 @@ class CameraAlbumAdapter(
      */
     private fun updateHeader() {
         headerMap.clear()
-        var lastTiem = ""
+        var lastTime = ""
         data.forEachIndexed { pos, album ->
             SimpleDateFormat("yyyy-MM-dd").format(album.modifiyTime).apply {
-                if (this != lastTiem) {
+                if (this != lastTime) {
                     headerMap[pos] = this
-                    lastTiem = this
+                    lastTime = this
                 }
             }
         }
@@ -191,11 +191,11 @@ class CameraAlbumAdapter(
         // last 5, and there are more than 5 rows. With 20 items, binding positions 15 to 19
         // triggers it. The status is set to loading before the callback so later binds don't fire
         // it again.
-        if (loadStatus == LoadIdel
+        if (loadStatus == LoadIdle
             && position >= itemCount - loadMoreTriggerSize
             && itemCount > loadMoreTriggerSize
         ) {
-            loadStatus = LoadRoading
+            loadStatus = LoadLoading
             loadMoreEvent?.invoke()
         }
     }

@@ -22,6 +22,8 @@ import com.renvofen.llcase.ui.camera.album.AlbumViewModel.Action.SwitchCamera
 import com.renvofen.llcase.ui.camera.album.AlbumViewModel.DownloadEvent.Complete
 import com.renvofen.llcase.ui.widget.NiceLinearLayoutManager
 import kotlin.LazyThreadSafetyMode
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO
+import m.mifan.acase.core.MEDIA_TYPE_VIDEO_EMR
 
 class CameraAlbumFragment : ViewPagerFragment() {
 
@@ -47,7 +49,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
                 CopyCameraMediaPreviewFragment.start(
                     fragmentManager,
                     R.id.fragmentHostView,
-                    adapter.data as List<AlbumItem>,
+                    adapter.data,
                     it.itemPosition,
                     pageId,
                     viewModel
@@ -232,7 +234,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
 
         fun new_(id: Int, viewModel: AlbumViewModel) = CameraAlbumFragment().apply {
             // Ids 2 and 3 get the list layout. Every other id gets the three-column grid.
-            textModel = id == 2 || id == 3
+            textModel = id == MEDIA_TYPE_VIDEO || id == MEDIA_TYPE_VIDEO_EMR
             arguments = bundleOf(
                 EX_ID to id
             )

@@ -28,7 +28,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
 
     private var albumItem: AlbumItem? = null
     private var pid: Int = -1
-    private var lastsystemUiVisibility = 0
+    private var lastSystemUiVisibility = 0
     private var lastStatusBarColor = 0
     lateinit var viewModel: AlbumViewModel
 
@@ -102,7 +102,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
         (context as? Activity)?.let {
             it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             // The current UI flags and status bar color are kept so onDetach can put them back.
-            lastsystemUiVisibility = it.window.decorView.systemUiVisibility
+            lastSystemUiVisibility = it.window.decorView.systemUiVisibility
             it.window.decorView.systemUiVisibility =
                 (SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         or SYSTEM_UI_FLAG_FULLSCREEN
@@ -110,7 +110,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
                         or SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         or SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         or SYSTEM_UI_FLAG_HIDE_NAVIGATION)
-            it?.window?.apply {
+            it.window.apply {
                 lastStatusBarColor = statusBarColor
                 statusBarColor = Color.BLACK
             }
@@ -122,8 +122,8 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
         (context as? Activity)?.let {
             // Orientation goes back to portrait, not to the value in place before onAttach.
             it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            it.window.decorView.systemUiVisibility = lastsystemUiVisibility
-            it?.window?.apply {
+            it.window.decorView.systemUiVisibility = lastSystemUiVisibility
+            it.window.apply {
                 statusBarColor = lastStatusBarColor
             }
         }

@@ -185,8 +185,8 @@ class CameraMediaPreviewFragment : BaseFragment() {
             // previous values.
             if (fragmentManager == null) return
             albumItem = item
-            CameraMediaPreviewFragment.pid = pageId
-            CameraMediaPreviewFragment.saveToAlbum = save
+            pid = pageId
+            saveToAlbum = save
             fragmentManager.beginTransaction()
                 .addToBackStack("preview")
                 .replace(

@@ -125,8 +125,8 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
             if (fragmentManager == null) return
             // Copies the caller's list, so later changes to it do not reach the preview.
             mediaList = mutableListOf<PreviewItem>().apply { addAll(list) }
-            CopyCameraMediaPreviewFragment.which = position
-            Companion.pid = pageId
+            which = position
+            pid = pageId
             fragmentManager.beginTransaction()
                 .addToBackStack("preview")
                 .replace(

@@ -76,8 +76,7 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
     }
 
     private fun moveToPosition(recyclerView: RecyclerView, position: Int) {
-        val firstItem = (recyclerView.layoutManager as? LinearLayoutManager)
-        firstItem?.scrollToPositionWithOffset(position, 0)
+        (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(position, 0)
     }
 
     override fun onBackPressed() {
@@ -136,7 +135,7 @@ class BottomListDialog(context: Context) : BottomSheetDialog(context, R.style.Bo
         init {
             LayoutInflater.from(context).inflate(R.layout.item_botton_dialog, this, true)
             findViewById<LinearLayout>(R.id.itemView).setOnClickListener {
-                findViewById<RadioButton>(R.id.checkboxView).setChecked(!findViewById<RadioButton>(R.id.checkboxView).isChecked());
+                findViewById<RadioButton>(R.id.checkboxView).isChecked = !findViewById<RadioButton>(R.id.checkboxView).isChecked
                 click(this)
             }
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import m.mifan.acase.core.CaseEvent
 import m.mifan.acase.core.LoadParam
+import m.mifan.acase.core.STATE_MODE_SETTINGS
 import m.mifan.acase.core.preferences.Preference
 import m.mifan.acase.core.preferences.ResetPreference
 import m.mifan.acase.core.preferences.ResultFeedback
@@ -56,7 +57,7 @@ class CameraSettingsViewModel(lifecycleOwner: LifecycleOwner, context: Context) 
         event.onShowLoading(true)
         scope.launch {
             // Clears mode state 1, which loadPreferences set to true when the screen opened.
-            var succ = case.setModeState(1, false)
+            var succ = case.setModeState(STATE_MODE_SETTINGS, false)
             delay(500)
             event.onShowLoading(false)
             event.onExitSettings(succ)
@@ -66,7 +67,7 @@ class CameraSettingsViewModel(lifecycleOwner: LifecycleOwner, context: Context) 
     private fun loadPreferences() {
         event.onShowLoading(true)
         scope.launch {
-            case.setModeState(1, true)
+            case.setModeState(STATE_MODE_SETTINGS, true)
             case.getPreferences(context).apply {
                 event.onPreferenceLoad(this)
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.util.TypedValue
@@ -56,7 +57,7 @@ class InputValueDialog(private val preferences: InputPreferences,
         if (preferences.digits.isNotEmpty()) {
             text.keyListener = object : DigitsKeyListener() {
                 override fun getInputType(): Int {
-                    return 0x80
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD
                 }
 
                 override fun getAcceptedChars(): CharArray {
@@ -68,7 +69,7 @@ class InputValueDialog(private val preferences: InputPreferences,
             .setTitle(preferences.title)
         val view = FrameLayout(context)
         view.addView(text)
-        val dialog = builder.setView(view)
+        val okButton = builder.setView(view)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                 preferences.copy()
@@ -82,8 +83,8 @@ class InputValueDialog(private val preferences: InputPreferences,
             .show()
             .findViewById<View>(android.R.id.button1)
         // Disables OK at first when the saved value is shorter than minLength.
-        if (preferences.minLength != -1 && dialog != null) {
-            dialog.isEnabled = preferences.value.length >= preferences.minLength
+        if (preferences.minLength != -1 && okButton != null) {
+            okButton.isEnabled = preferences.value.length >= preferences.minLength
         }
 
         text.addTextChangedListener(object : TextWatcher {
@@ -96,9 +97,9 @@ class InputValueDialog(private val preferences: InputPreferences,
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (dialog != null) {
+                if (okButton != null) {
                     // With minLength of -1 this is always true, so OK stays enabled.
-                    dialog.isEnabled = s.length >= preferences.minLength
+                    okButton.isEnabled = s.length >= preferences.minLength
                 }
             }
         })

@@ -30,15 +30,15 @@ class ListDialog(private val preference: ListPreference,
         // With -1, the dialog opens with no item checked.
         val selectedIndex = findIndexOfValue(preference.entryValue)
         val length = preference.entries.size
-        val entires = arrayOfNulls<CharSequence>(length)
+        val entryNames = arrayOfNulls<CharSequence>(length)
         for (i in 0 until length) {
             val item = preference.entries[i]
-            entires[i] = item.name
+            entryNames[i] = item.name
         }
         AlertDialog.Builder(preferenceView.getView().context)
             .setTitle(preference.title)
             .setNegativeButton(android.R.string.cancel, null)
-            .setSingleChoiceItems(entires,
+            .setSingleChoiceItems(entryNames,
                                   selectedIndex,
                                   DialogInterface.OnClickListener { dialog, which ->
                                       val value = preference.entries[which].value
