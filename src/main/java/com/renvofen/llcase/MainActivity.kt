@@ -110,8 +110,7 @@ class MainActivity : AppCompatActivity(), PhotosFragment.AlbumEventDelegate {
                 // preview is open; the device call runs off the main thread.
                 if ((observeEvent == null || event == observeEvent) && CameraPreviewActivity.isOpen) {
                     GlobalScope.launch {
-                        val case = CameraCompat.case
-                        case.notifyAppExit()
+                        CameraCompat.case.notifyAppExit()
                     }
                 }
             }

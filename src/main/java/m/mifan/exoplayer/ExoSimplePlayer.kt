@@ -50,7 +50,7 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
         player = SimpleExoPlayer.Builder(playerView.context).build()
         dataSourceFactory = DefaultDataSourceFactory(playerView.context, "ExoSimplePlayer")
 
-        player?.addListener(playerEvent)
+        player.addListener(playerEvent)
 
         playerView.setPlayer(player)
 
@@ -63,7 +63,7 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
         val uri = if (path.startsWith("http", true)) Uri.parse(path) else Uri.fromFile(File(path))
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         event.onPrepare()
-        player?.prepare(mediaSource)
+        player.prepare(mediaSource)
     }
 
     fun play() {
@@ -81,20 +81,20 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
     }
 
     fun pause() {
-        player?.playWhenReady = false
+        player.playWhenReady = false
     }
 
     fun seek(positionMs: Long) {
-        player?.seekTo(positionMs)
+        player.seekTo(positionMs)
     }
 
     fun stop() {
-        player?.stop()
+        player.stop()
     }
 
     fun release() {
-        player?.removeListener(playerEvent)
-        player?.release()
+        player.removeListener(playerEvent)
+        player.release()
     }
 
     fun isPlaying(): Boolean {
@@ -103,15 +103,15 @@ class ExoSimplePlayer(playerView: PlayerView, private val event: Event) {
         if (player.playbackState == SimpleExoPlayer.STATE_ENDED) {
             return false
         }
-        return player?.playWhenReady ?: false
+        return player.playWhenReady
     }
 
     fun getPosition(): Long {
-        return player?.currentPosition ?: 0
+        return player.currentPosition
     }
 
     fun getDuration(): Long {
-        return player?.duration ?: 0
+        return player.duration
     }
 
 

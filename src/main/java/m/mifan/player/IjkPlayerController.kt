@@ -69,7 +69,7 @@ class IjkPlayerController(private val player: IjkMediaPlayer, private val event:
         restart()
     }
 
-    fun Completion() {
+    fun onCompletion() {
         handler.removeCallbacks(update)
         report()
     }

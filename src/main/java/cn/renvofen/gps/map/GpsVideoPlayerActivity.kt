@@ -58,15 +58,15 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
         viewDashboard.setVelocity(speed)
     }
 
-    override fun onCoordinateChange(lat: Float, lot: Float) {
+    override fun onCoordinateChange(lat: Float, lon: Float) {
         viewTextLat.text = "$latText:$lat"
-        viewTextLon.text = "$lonText:$lot"
+        viewTextLon.text = "$lonText:$lon"
     }
 
     override fun onCoordinatePathChange(list: MutableList<LatLng>, angle: Float) {
         // Takes the newest point as the car position, so the list must not be empty. update() also
-        // needs mapConfig, which is set only in onMapReady; until then the track is not drawn.
-        if (::mapConfig.isInitialized) update(list.last(), angle, list)
+        // needs googleMap, which is set only in onMapReady; until then the track is not drawn.
+        if (::googleMap.isInitialized) update(list.last(), angle, list)
     }
 
     /**
@@ -80,8 +80,8 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
 
     private lateinit var viewModel: GpsVideoPlayerViewModel
     private var viewFullScreenButton: ImageView? = null
-    private lateinit var mapConfig: GoogleMap
-    private var lasPolyLine: Polyline? = null
+    private lateinit var googleMap: GoogleMap
+    private var lastPolyLine: Polyline? = null
     private var lastMark: Marker? = null
     internal var mapZoom = 18f
 
@@ -119,10 +119,10 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
         mapFragment.getMapAsync(object : OnMapReadyCallback {
 
             override fun onMapReady(map: GoogleMap) {
-                mapConfig = map
-                mapConfig.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
-                mapConfig.uiSettings.isZoomControlsEnabled = false
-                mapConfig.setOnCameraChangeListener(object : GoogleMap.OnCameraChangeListener {
+                googleMap = map
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
+                googleMap.uiSettings.isZoomControlsEnabled = false
+                googleMap.setOnCameraChangeListener(object : GoogleMap.OnCameraChangeListener {
                     override fun onCameraChange(position: CameraPosition) {
                         // Keeps the user's current zoom so the next update() recentres without
                         // snapping back to 18.
@@ -137,7 +137,7 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
 
         // Recentres on the newest point with tilt and bearing fixed at 0, so the map stays
         // north-up and the heading shows only on the marker.
-        mapConfig.moveCamera(
+        googleMap.moveCamera(
             CameraUpdateFactory.newCameraPosition(
                 CameraPosition(
                     mLatLng,
@@ -165,14 +165,14 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
         }
         // Marker rotation is in degrees clockwise, so the icon follows the heading angle.
         options.rotation(angle)
-        lastMark = mapConfig.addMarker(options)
+        lastMark = googleMap.addMarker(options)
 
         // The whole track is redrawn from the full list each time, so the previous polyline is
         // dropped to avoid stacking lines.
-        if (lasPolyLine != null) {
-            lasPolyLine?.remove()
+        if (lastPolyLine != null) {
+            lastPolyLine?.remove()
         }
-        lasPolyLine = mapConfig.addPolyline(
+        lastPolyLine = googleMap.addPolyline(
             PolylineOptions()
                 .addAll(list)
                 .width(10f)
@@ -220,7 +220,7 @@ class GpsVideoPlayerActivity : Activity(), GpsVideoPlayerViewModel.Event, Player
         // With no path, neither the view model nor the player gets a source.
         if (path.isEmpty()) return
         if (!GPSParser.hasGps(path)) {
-            System.out.println("==============不是gps视频")
+            println("==============不是gps视频")
             return
         }
         viewModel.loadVideo(path)

@@ -18,9 +18,9 @@ public class CountTimerWrapper {
             super.handleMessage(msg);
 
             if (msg.what == MSG_COUNT) {
-                if (CountTimerWrapper.this.mCountCallback != null) {
+                if (mCountCallback != null) {
                     // Post-increment: the callback sees the value before it advances.
-                    CountTimerWrapper.this.mCountCallback.countTimer(CountTimerWrapper.this.mainCount++);
+                    mCountCallback.countTimer(mainCount++);
                     mHandler.sendEmptyMessageDelayed(MSG_COUNT, 1000);
                 }
             }

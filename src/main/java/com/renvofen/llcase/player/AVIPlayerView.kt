@@ -181,7 +181,7 @@ class AVIPlayerView @JvmOverloads constructor(
             playOrPause(false)
             setControlViewDisplay(true)
             findViewById<SeekBar>(R.id.seekBar).progress = 0
-            playerController.Completion()
+            playerController.onCompletion()
         }
 
         findViewById<SeekBar>(R.id.seekBar)

@@ -10,19 +10,19 @@ class FixSurfaceView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : SurfaceView(context, attrs, defStyleAttr) {
 
-    private val ration = 1.7777778f
+    private val ratio = 1.7777778f
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // Height follows width at 16:9, truncated toward zero; a 1080-pixel-wide spec gives 607
         // pixels. When that is taller than the display, the height spec is kept and width follows
         // it.
-        val height = (width / ration).toInt()
+        val height = (width / ratio).toInt()
         if (height > resources.displayMetrics.heightPixels) {
             val specHeight = MeasureSpec.getSize(heightMeasureSpec)
-            setMeasuredDimension((specHeight * ration).toInt(), specHeight)
+            setMeasuredDimension((specHeight * ratio).toInt(), specHeight)
         } else {
-            setMeasuredDimension(width, (width / ration).toInt())
+            setMeasuredDimension(width, height)
         }
     }
 

@@ -25,7 +25,7 @@ class GpsInfo(data: String) {
     var mYear: Int = 0
     var mMonth: Int = 0
     var mDay: Int = 0
-    var ieEmpty: Boolean = false
+    var isEmpty: Boolean = false
 
     var latitude: Double = 0.0
     var longitude: Double = 0.0
@@ -35,7 +35,7 @@ class GpsInfo(data: String) {
         val params = data.split(",")
         println("==================================size:${data}")
         // Records with fewer than 23 fields keep every default, so latitude and longitude stay 0.0
-        // and ieEmpty stays false.
+        // and isEmpty stays false.
         if (params.size >= 23) {
             id = params[0]
             hour = params[1].toInt()
@@ -60,8 +60,8 @@ class GpsInfo(data: String) {
             mDay = params[22].toInt()
             // True only when both raw coordinates read as zero; an unparseable field also reads as
             // zero.
-            ieEmpty = !(params[10].toDouble() != 0.0 || params[11].toDouble() != 0.0)
-            // Stored coordinates are the converted ones, while ieEmpty is decided on the raw
+            isEmpty = !(params[10].toDouble() != 0.0 || params[11].toDouble() != 0.0)
+            // Stored coordinates are the converted ones, while isEmpty is decided on the raw
             // values.
             val  xlatng: XLatLng = Converter.convert(params[10].toDouble(), params[11].toDouble())
             latitude = xlatng.latitude

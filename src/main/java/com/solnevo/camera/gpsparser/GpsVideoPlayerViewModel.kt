@@ -6,7 +6,7 @@ import kotlin.concurrent.thread
 class GpsVideoPlayerViewModel(private val event: Event) {
     private val timer = Timer(this::onTimerChange, 1000)
     private var gpsInfos: Array<GpsInfo> = arrayOf()
-    private val poinList: MutableList<LatLng> = mutableListOf()
+    private val pointList: MutableList<LatLng> = mutableListOf()
     fun loadVideo(videoPath: String) {
         thread {
             GPSParser.parse(videoPath)?.apply { gpsInfos = this }
@@ -23,7 +23,7 @@ class GpsVideoPlayerViewModel(private val event: Event) {
     fun start() {
         if (gpsInfos.isEmpty()) return
         println("====== timet start")
-        poinList.clear()
+        pointList.clear()
         // Maps playback progress to a fix index proportionally, e.g. position 30000 of duration
         // 60000 with 100 fixes gives index 50.
         val position: Int = (event.position * 1F / event.duration * gpsInfos.size).toInt()
@@ -32,18 +32,18 @@ class GpsVideoPlayerViewModel(private val event: Event) {
         for (i in 0..minOf(position, gpsInfos.lastIndex)) {
             gpsInfos.run {
                 angle = this[i].angle
-                poinList.add(LatLng(this[i].latitude, this[i].longitude))
+                pointList.add(LatLng(this[i].latitude, this[i].longitude))
             }
 
         }
 
-        event.onCoordinatePathChange(poinList,angle)
+        event.onCoordinatePathChange(pointList,angle)
         timer.start()
     }
 
     fun stop() {
         println("====== timet stop")
-        poinList.clear()
+        pointList.clear()
         timer.stop()
     }
 
@@ -59,11 +59,11 @@ class GpsVideoPlayerViewModel(private val event: Event) {
         event.onSpeedChange((info.speed * 1.852).toInt())
         event.onCoordinateChange(info.latitude.toFloat(), info.longitude.toFloat())
         println("### ${info.speed * 1.852}")
-        println("==== ${poinList.joinToString()}")
+        println("==== ${pointList.joinToString()}")
 
         // One point is appended per tick, even if idx jumped by more than one.
-        poinList.add(LatLng(info.latitude, info.longitude))
-        event.onCoordinatePathChange(poinList, info.angle)
+        pointList.add(LatLng(info.latitude, info.longitude))
+        event.onCoordinatePathChange(pointList, info.angle)
     }
 
 
@@ -72,7 +72,7 @@ class GpsVideoPlayerViewModel(private val event: Event) {
         val duration: Long
 
         fun onSpeedChange(speed: Int)
-        fun onCoordinateChange(lat: Float, lot: Float)
+        fun onCoordinateChange(lat: Float, lon: Float)
         fun onCoordinatePathChange(list: MutableList<LatLng>, angle: Float)
     }
 }

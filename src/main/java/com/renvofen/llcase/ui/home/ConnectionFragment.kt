@@ -25,7 +25,7 @@ class ConnectionFragment : BaseFragment() {
         // this fragment as owner. So each view init makes a new instance. If that exact
         // constructor signature is missing, getConstructor throws NoSuchMethodException.
         viewModel = ConnectionViewModel::class.java.getConstructor(LifecycleOwner::class.java, Context::class.java)
-            .newInstance(this, requireContext()) as ConnectionViewModel
+            .newInstance(this, requireContext())
 
         requireView().findViewById<Button>(R.id.viewActionConnectButton).setOnClickListener {
             // The connect button calls initView, which runs the connect flow, not view setup.

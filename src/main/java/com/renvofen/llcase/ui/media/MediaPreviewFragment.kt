@@ -109,7 +109,7 @@ open  class MediaPreviewFragment : BaseFragment(){
             val uri = list[requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem].previewUri
             // Below API 30 the file is deleted by url and the list is updated at once, whatever
             // the outcome.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 dataSourceDelegate.deleteMedia(url)
                 list.removeAt(requireView().findViewById<ViewPager>(R.id.viewPagerView).currentItem)
                 adapter.notifyDataSetChanged()

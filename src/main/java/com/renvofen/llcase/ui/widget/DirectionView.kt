@@ -149,7 +149,7 @@ class DirectionView @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun getAnglePoint(cx: Float, cy: Float, sx: Float, sy: Float, angle: Float): FloatArray {
         val radians = (angle * Math.PI / 180).toFloat()
         val cos = cos(radians)
-        val sin = sin(radians).toDouble().toFloat()
+        val sin = sin(radians)
         val rx = (sx - cx) * cos - (sy - cy) * sin + cx
         val ry = (sx - cx) * sin + (sy - cy) * cos + cy
         return floatArrayOf(rx, ry)

@@ -100,19 +100,16 @@ class MediaRepository(private val context: Context) {
         } else {
             // LIKE with a trailing % matches every path that starts with dir, so files in
             // subfolders come back too. For example, "/DCIM/LLDv" matches "/DCIM/LLDv/R/a.mp4".
-            val subDirPattern = "$dir%"
-            arrayOf(subDirPattern)
+            arrayOf("$dir%")
         }
 
         // Newest first.
-        val sortOrder = SORT_ORDER
-
         context.contentResolver.query(
             uri,
             projection,
             selection,
             selectionArgs,
-            sortOrder
+            SORT_ORDER
         )?.let { cursor ->
             val result = ArrayList<MediaItem>()
             // For getImages and getVideos the type alone decides isVideo. For getAllMedia it is

@@ -127,9 +127,9 @@ object MediaStorage {
      * Returns false when rootDir is null. The name is marked by getFileName, like in
      * createMediaFile.
      */
-    fun exists(name: String) = rootDir?.let { File(rootDir, name.getFileName()).exists() } ?: kotlin.run { false }
+    fun exists(name: String) = rootDir?.let { File(rootDir, name.getFileName()).exists() } ?: false
 
-    fun createMediaFile(name: String) = rootDir?.let { File(rootDir, name.getFileName()) } ?: throw java.lang.IllegalArgumentException("rootDir == null")
+    fun createMediaFile(name: String) = rootDir?.let { File(rootDir, name.getFileName()) } ?: throw IllegalArgumentException("rootDir == null")
 
     /**
      * Files are deleted first, then observers are told, then the rescan drops the stale MediaStore
@@ -223,15 +223,14 @@ object MediaStorage {
     }
 
     suspend fun remove2(activity: FragmentActivity, uris: List<Uri>): Boolean {
-        val family = "ActivityResultFragment_op"
         // A headless fragment is reused by tag. commitNow attaches it before
         // startIntentSenderForResult runs.
         val resultHolderFragment: ActivityResultFragment =
-            activity.supportFragmentManager.findFragmentByTag(family) as? ActivityResultFragment
+            activity.supportFragmentManager.findFragmentByTag(ActivityResultFragment.NAME) as? ActivityResultFragment
                 ?: ActivityResultFragment().also {
                     activity.supportFragmentManager
                         .beginTransaction()
-                        .add(it, family)
+                        .add(it, ActivityResultFragment.NAME)
                         .commitNowAllowingStateLoss()
                 }
 
@@ -253,7 +252,6 @@ object MediaStorage {
             return false
         }
 
-        val rvl = confirmation.await()
-        return rvl
+        return confirmation.await()
     }
 }

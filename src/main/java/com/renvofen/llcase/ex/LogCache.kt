@@ -2,7 +2,7 @@ package com.renvofen.llcase.ex
 
 import java.io.File
 
-object LogCach {
+object LogCache {
     private val buff = StringBuilder()
 
     fun write(msg: String) {
